@@ -1,0 +1,32 @@
+package receiver;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.baidu.navisdk.R;
+import com.pelrovo.tutu.ConfirmActivity;
+
+public class AlertAccessReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification.Builder builder = new Notification.Builder(context);
+        builder.setSmallIcon(R.layout.nsdk_layout_common_progress_dialog_animation);
+        builder.setContentTitle("全民Pa:");	//设置标题
+        builder.setContentText("离入场时间还有30分钟，请及时入场，谢谢！");
+
+        builder.setAutoCancel(true);
+
+        Intent intentD = new Intent(context,ConfirmActivity.class);
+
+        PendingIntent pIntent = PendingIntent.getActivity(context,1, intentD,PendingIntent.FLAG_ONE_SHOT );
+        builder.setContentIntent(pIntent);
+
+        manager.notify(1,builder.build());	// 这里需要注意id与其他的Notification的id问题
+    }
+}

@@ -1,0 +1,64 @@
+package util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.google.gson.Gson;
+
+import java.util.HashMap;
+import java.util.List;
+
+public class SpfManager {
+
+    int PRIVATE_MODE = 0;
+    SharedPreferences pref;
+    SharedPreferences.Editor editor;
+
+    Context _context;
+
+    public String USERINFO = "USERINFO";
+    public String UPDATEINFO = "UPDATEINFO";
+    public String NEWCENTERINFO = "NEWCENTERINFO";
+    public String RESERVEDINFO = "RESERVEDINFO";
+    public String FIRSTVIEW = "FIRSTVIEW";
+
+    public SpfManager(Context context) {
+        this._context = context;
+    }
+
+    /**
+     * A void method, not a constructor, so pref and editor stay null until it is called.
+     */
+    public void SpfManager(Context context, String PREF_NAME) {
+        this._context = context;
+        pref = _context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
+        editor = pref.edit();
+    }
+
+    public SharedPreferences getPref(String PREF_NAME) {
+        return _context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
+    }
+
+    public void setPref(SharedPreferences spf, HashMap<String, String> upper_data) {
+        // Each commit writes synchronously; the store is wiped, then refilled with one commit per
+        // key.
+        spf.edit().clear().commit();
+        for (Object key : upper_data.keySet()) {
+            spf.edit().putString(key.toString(), upper_data.get(key)).commit();
+        }
+    }
+
+    public void clean(SharedPreferences spf) {
+        spf.edit().clear().commit();
+    }
+
+    /**
+     * Replaces all contents with a single key "list" holding JSON, e.g. [{"a":"b"}].
+     */
+    public void setPref(SharedPreferences spf, List<HashMap<String, String>> publicDesList) {
+        spf.edit().clear().commit();
+        Gson gson = new Gson();
+        String describeJson = gson.toJson(publicDesList);
+        spf.edit().putString("list", describeJson).commit();
+    }
+}
