@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v7.app.AppCompatActivity;
@@ -173,7 +174,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
             request.setVisibleInDownloadsUi(true);
             int index = url.lastIndexOf("/");
             String fName = url.substring(index+1);
-            request.setDestinationInExternalPublicDir("/download/", fName);
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fName);
 
             // Remember the download id so InstallService can pick up the finished file
             SpfManager spfManager = new SpfManager(getApplicationContext());
