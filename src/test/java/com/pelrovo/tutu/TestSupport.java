@@ -46,7 +46,7 @@ public final class TestSupport {
     }
 
     public static JSONObject get(String url) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(new java.net.URI(url).toASCIIString()).openConnection();
         BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
         StringBuilder body = new StringBuilder();
         for (String line; (line = reader.readLine()) != null; ) {
