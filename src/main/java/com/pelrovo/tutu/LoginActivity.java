@@ -265,6 +265,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
 			JSONObject obj = jsonlist.getJSONObject(minIndex);
 			if (obj != null) {
 				Tools.saveReserveInfo(obj, spfManager);
+				reservedInfo = (HashMap<String, String>) reservedSPF.getAll();
 				setNotification();
 			}
 		} catch (InterruptedException | ExecutionException | JSONException e) {
