@@ -14,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -60,7 +61,8 @@ public final class TestSupport {
     public static String[] newUser() throws Exception {
         String phone = "139" + (10000000 + RANDOM.nextInt(90000000));
         String code = get(url(R.string.loginGetVCode, phone)).getString("code");
-        get(url(R.string.register, phone, phone, "测", "试", "test@example.com", code, "1"));
+        get(url(R.string.register, phone, phone, URLEncoder.encode("测", "UTF-8"), URLEncoder.encode("试", "UTF-8"),
+                "test@example.com", code, "1"));
         get(url(R.string.registerVerifyByVCode, phone, code));
         code = get(url(R.string.loginGetVCode, phone)).getString("code");
         JSONObject user = get(url(R.string.loginByVCode, phone, code));
