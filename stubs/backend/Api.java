@@ -435,16 +435,18 @@ public class Api {
     }
 
     private JsonObject getNearbyLots(String lat, String lon) {
+        // Empty lat and lon (the app knows no location): every lot in seed order, without distances.
+        final boolean located = !(lat.isEmpty() && lon.isEmpty());
         final double la, lo;
         try {
-            la = Double.parseDouble(lat);
-            lo = Double.parseDouble(lon);
+            la = located ? Double.parseDouble(lat) : 0;
+            lo = located ? Double.parseDouble(lon) : 0;
         } catch (NumberFormatException e) {
             return fail("位置无效");
         }
         List<Lot> lots = new ArrayList<Lot>();
         for (Lot l : seed.lots) if (!l.pending) lots.add(l);
-        Collections.sort(lots, new Comparator<Lot>() {
+        if (located) Collections.sort(lots, new Comparator<Lot>() {
             @Override
             public int compare(Lot a, Lot b) {
                 return Double.compare(meters(la, lo, a.lat, a.lon), meters(la, lo, b.lat, b.lon));
@@ -452,6 +454,10 @@ public class Api {
         });
         JsonArray list = new JsonArray();
         for (Lot l : lots) {
+            if (!located) {
+                list.add(lotJson(l));
+                continue;
+            }
             long m = Math.round(meters(la, lo, l.lat, l.lon));
             JsonObject j = lotJson(l);
             j.addProperty("distance", String.valueOf(m));

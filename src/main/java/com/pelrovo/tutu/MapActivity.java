@@ -89,7 +89,7 @@ public class MapActivity extends Activity implements AdapterView.OnItemClickList
         } catch (SecurityException e) {
             location = null;
         }
-        // 没有位置时什么都不保存，以空的lat、lon请求，后台照常列出停车场（不按距离排序）
+        // 没有位置时什么都不保存，以空的lat、lon请求，后台按原顺序列出全部停车场（不给距离）
         if (location == null) {
             return new String[]{"", ""};
         }
@@ -110,7 +110,8 @@ public class MapActivity extends Activity implements AdapterView.OnItemClickList
             for (int i = 0; i < list.length(); i++) {
                 ParkingInfo parkingInfo = gson.fromJson(list.getJSONObject(i).toString(), ParkingInfo.class);
                 lots.add(parkingInfo);
-                rows.add(getString(R.string.map_lot_row, parkingInfo.lotName, parkingInfo.fee, parkingInfo.distance));
+                String distance = parkingInfo.location_distance.isEmpty() ? getString(R.string.map_distance_unknown) : parkingInfo.location_distance;
+                rows.add(getString(R.string.map_lot_row, parkingInfo.lotName, parkingInfo.fee, distance));
             }
             lot_empty.setText(R.string.map_no_lots);
         } catch (Exception e) {
