@@ -50,6 +50,7 @@ public class LoginTest {
     /** Taps the code view until the issued code shows (or only the message, for a bad phone). */
     private static void fetchCode(final Activity a, final int codeId, final int informId, String phone) throws Exception {
         type(a, a instanceof LoginActivity ? R.id.edit_user : R.id.signup_edit_user, phone);
+        type(a, informId, "");
         a.findViewById(codeId).performClick();
         TestSupport.waitFor(() -> text(a, codeId).matches("\\d{6}") || !text(a, informId).matches("|.*…"));
     }
