@@ -28,7 +28,7 @@ public class AlertLeaveReceiver extends BroadcastReceiver {
         bundle.putString("code_status","accessSuccess");
         intentD.putExtras(bundle);
 
-        PendingIntent pIntent = PendingIntent.getActivity(context,1, intentD,PendingIntent.FLAG_ONE_SHOT );
+        PendingIntent pIntent = PendingIntent.getActivity(context,2, intentD,PendingIntent.FLAG_ONE_SHOT );
         builder.setContentIntent(pIntent);
 
         manager.notify(2,builder.build());	// 这里需要注意id与其他的Notification的id问题
