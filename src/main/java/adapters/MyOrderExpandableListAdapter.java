@@ -177,7 +177,7 @@ public class MyOrderExpandableListAdapter extends BaseExpandableListAdapter {
             // open-detail button is hidden.
             int black = 8, white = 0;
             // make the open detail button and the status visible or invisible.
-            if (isExpanded && currentOrderInfo.status.equals("0") && !currentOrderInfo.cancelled) {
+            if (isExpanded) {
                 black = 0;
                 white = 8;
                 groupViewHolder.openDetailImg.setOnClickListener(clickListener);
@@ -234,9 +234,8 @@ public class MyOrderExpandableListAdapter extends BaseExpandableListAdapter {
 
         // A child view is only requested while its group is expanded, so binding it is where that
         // group's header is switched. The expandedIndex check limits this to the first child bind
-        // after a different group opens. Cancelled orders and orders whose status is not "0" are
-        // left alone.
-        if (expandedIndex != groupPosition && currentOrderInfo.status.equals("0") && !currentOrderInfo.cancelled) {
+        // after a different group opens.
+        if (expandedIndex != groupPosition) {
             // switch the header of the newly expanded group to show the open detail button.
             expandedIndex = groupPosition;
             ExpandableListView list = (ExpandableListView) parent;

@@ -147,8 +147,7 @@ public class ShareSpaceExpandableListAdapter extends BaseExpandableListAdapter {
             // make the open detail button and the status visible or invisible.
             groupViewHolder.isShareImg.setVisibility(isExpanded?View.VISIBLE: View.GONE);
             // Both visibilities are set on every bind, so a recycled header is always reset.
-            // Unlike the order list, any expanded group shows the share button whatever its
-            // status.
+            // Any expanded group shows the share button whatever its status.
             groupViewHolder.shareStatus1.setVisibility(isExpanded?View.GONE: View.VISIBLE);
         }
         return convertView;
