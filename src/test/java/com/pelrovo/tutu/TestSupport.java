@@ -60,7 +60,7 @@ public final class TestSupport {
     public static String[] newUser() throws Exception {
         String phone = "139" + (10000000 + RANDOM.nextInt(90000000));
         String code = get(url(R.string.loginGetVCode, phone)).getString("code");
-        get(url(R.string.register, phone, phone, "测", "试", "test@example.com", code, "1"));
+        get(url(R.string.register, phone, phone, "%E6%B5%8B", "%E8%AF%95", "test@example.com", code, "1"));
         get(url(R.string.registerVerifyByVCode, phone, code));
         code = get(url(R.string.loginGetVCode, phone)).getString("code");
         JSONObject user = get(url(R.string.loginByVCode, phone, code));
