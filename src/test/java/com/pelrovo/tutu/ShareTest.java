@@ -78,6 +78,7 @@ public class ShareTest {
         c.pause().resume();
         ExpandableListView list = (ExpandableListView) a.findViewById(R.id.myOrderListView);
         until(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 4);
+        // Newest first: the open order (expanded), the unpaid one shown cancelled, the one that left.
         assertTrue(list.isGroupExpanded(0));
         assertEquals("已取消", row(list, 2, R.id.order_status_1));
         assertEquals("已离场", row(list, 3, R.id.order_status_1));
