@@ -158,9 +158,12 @@ public class ShareTest {
         assertEquals("联系电话：" + user[1], row(list, 1, R.id.shareSpaceChildLine3));
         list.getChildAt(0).findViewById(R.id.isShareImg).performClick();
         assertEquals(s.getString(R.string.inChecking_title), title());
-        // The stand-in has no call that refuses a space: the refused answer is set on the loaded one.
-        s.sList.get(0).isShare = "0";
-        list.getChildAt(0).findViewById(R.id.isShareImg).performClick();
+        // Seeded user 4's space was refused by review.
+        a.getSharedPreferences("USERINFO", 0).edit().putString("id", "4").commit();
+        s = Robolectric.buildActivity(ShareSpaceActivity.class).setup().get();
+        ExpandableListView refused = (ExpandableListView) s.findViewById(R.id.shareSpaceListView);
+        until(() -> refused.getChildCount() == 2);
+        refused.getChildAt(0).findViewById(R.id.isShareImg).performClick();
         assertEquals(s.getString(R.string.noShare_title), title());
         ComponentName dialer = new ComponentName("dialer", "Dialer");
         IntentFilter dial = new IntentFilter(Intent.ACTION_DIAL);
