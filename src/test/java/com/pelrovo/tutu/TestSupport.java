@@ -13,8 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -47,7 +47,7 @@ public final class TestSupport {
     }
 
     public static JSONObject get(String url) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(new java.net.URI(url).toASCIIString()).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(new URI(url).toASCIIString()).openConnection();
         BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
         StringBuilder body = new StringBuilder();
         for (String line; (line = reader.readLine()) != null; ) {
@@ -61,8 +61,7 @@ public final class TestSupport {
     public static String[] newUser() throws Exception {
         String phone = "139" + (10000000 + RANDOM.nextInt(90000000));
         String code = get(url(R.string.loginGetVCode, phone)).getString("code");
-        get(url(R.string.register, phone, phone, URLEncoder.encode("测", "UTF-8"), URLEncoder.encode("试", "UTF-8"),
-                "test@example.com", code, "1"));
+        get(url(R.string.register, phone, phone, "测", "试", "test@example.com", code, "1"));
         get(url(R.string.registerVerifyByVCode, phone, code));
         code = get(url(R.string.loginGetVCode, phone)).getString("code");
         JSONObject user = get(url(R.string.loginByVCode, phone, code));
