@@ -28,9 +28,4 @@ public class NaviActivity extends Activity {
         super.onPause();
         MobclickAgent.onPause(this);
     }
-
-    @Override
-    public void onBackPressed() {
-        finish();
-    }
 }
