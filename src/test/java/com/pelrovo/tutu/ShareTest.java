@@ -82,6 +82,7 @@ public class ShareTest {
         assertTrue(list.isGroupExpanded(0));
         assertEquals("已取消", row(list, 2, R.id.order_status_1));
         assertEquals("已离场", row(list, 3, R.id.order_status_1));
+        assertTrue(row(list, 3, R.id.order_fee).matches("实付： ¥\\d+(\\.\\d+)?"));
         list.getChildAt(0).findViewById(R.id.openDetailImg).performClick();
         assertEquals(a.getString(R.string.contactUs_title), title());
         list.performItemClick(list.getChildAt(3), 3, 3);
