@@ -241,12 +241,15 @@ public class MyOrderExpandableListAdapter extends BaseExpandableListAdapter {
             ExpandableListView list = (ExpandableListView) parent;
             int firstIndex = list.getFirstVisiblePosition();
 
-            // getChildAt counts from the first visible row, hence the subtraction. The group's
-            // header must be on screen for this to return a row.
-            GroupViewHolder gholder = (GroupViewHolder) list.getChildAt(groupPosition - firstIndex).getTag();
-            gholder.openDetailImg.setVisibility(View.VISIBLE);
-            gholder.orderStatus1.setVisibility(View.GONE);
-            gholder.openDetailImg.setOnClickListener(clickListener);         // set listener every time
+            // getChildAt counts flat rows (groups and their children) from the first visible row,
+            // hence the flat position and the subtraction. A header off screen has no row to switch.
+            View groupRow = list.getChildAt(list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(groupPosition)) - firstIndex);
+            if (groupRow != null) {
+                GroupViewHolder gholder = (GroupViewHolder) groupRow.getTag();
+                gholder.openDetailImg.setVisibility(View.VISIBLE);
+                gholder.orderStatus1.setVisibility(View.GONE);
+                gholder.openDetailImg.setOnClickListener(clickListener);         // set listener every time
+            }
         }
         childViewHolder.line1.setText(activity.getResources().getText(R.string.order_child_reserved_time)
                 + currentOrderInfo.reservedTime);

@@ -204,12 +204,15 @@ public class ShareSpaceExpandableListAdapter extends BaseExpandableListAdapter {
             ExpandableListView list = (ExpandableListView) parent;
             int firstIndex = list.getFirstVisiblePosition();
 
-            // getChildAt counts from the first visible row, hence the subtraction. The group's
-            // header must be on screen for this to return a row.
-            GroupViewHolder gholder = (GroupViewHolder) list.getChildAt(groupPosition - firstIndex).getTag();
-            gholder.shareStatus1.setVisibility(View.GONE);
-            gholder.isShareImg.setVisibility(View.VISIBLE);
-            gholder.isShareImg.setOnClickListener(clickListener);         // set listener every time
+            // getChildAt counts flat rows (groups and their children) from the first visible row,
+            // hence the flat position and the subtraction. A header off screen has no row to switch.
+            View groupRow = list.getChildAt(list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(groupPosition)) - firstIndex);
+            if (groupRow != null) {
+                GroupViewHolder gholder = (GroupViewHolder) groupRow.getTag();
+                gholder.shareStatus1.setVisibility(View.GONE);
+                gholder.isShareImg.setVisibility(View.VISIBLE);
+                gholder.isShareImg.setOnClickListener(clickListener);         // set listener every time
+            }
         }
 
         // pick the share time of the current day of week.

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
@@ -63,7 +64,7 @@ public class BarcodeScannerActivity extends ActionBarActivity implements ZBarSca
     JSONObject obj;
     /**
      * Set to true once a branch of handleResult has given its own feedback. The finally block
-     * shows the scan-failure dialog only while this is still false.
+     * shows the scan-failure dialog only while this is still false, then clears it.
      */
     Boolean scannerStatus = false;
     SpfManager spfManager;
@@ -156,10 +157,10 @@ public class BarcodeScannerActivity extends ActionBarActivity implements ZBarSca
         Intent i = new Intent(this,ConfirmActivity.class);
         Bundle bundle = new Bundle();
         try {
-            bundle.putString("reservation",gson.toJson(obj.getJSONObject("reservation")));
-            bundle.putString("parkingLot",gson.toJson(obj.getJSONObject("parkingLot")));
-            bundle.putString("spaceInfo",gson.toJson(obj.getJSONObject("spaceInfo")));
-            bundle.putString("ownerInfo",gson.toJson(obj.getJSONObject("ownerInfo")));
+            bundle.putString("reservation",obj.getJSONObject("reservation").toString());
+            bundle.putString("parkingLot",obj.getJSONObject("parkingLot").toString());
+            bundle.putString("spaceInfo",obj.getJSONObject("spaceInfo").toString());
+            bundle.putString("ownerInfo",obj.getJSONObject("ownerInfo").toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -179,7 +180,7 @@ public class BarcodeScannerActivity extends ActionBarActivity implements ZBarSca
             }
             // The argument order must match the placeholders in the URL resource: scanned content
             // first, reservation code second.
-            Url = String.format(Url,qrcode,code);
+            Url = String.format(Url,Uri.encode(qrcode),code);
             try {
                 Log.v("BarScannerURL-->",Url);
                 // get() blocks until the request task finishes, so the result is handled in order.
@@ -226,8 +227,8 @@ public class BarcodeScannerActivity extends ActionBarActivity implements ZBarSca
                 // where the network toast has already shown.
                 if (!scannerStatus){
                     showErrorDialog(SCAN_FAILURE);
-                    scannerStatus = false;
                 }
+                scannerStatus = false;
             }
         }
     }

@@ -106,8 +106,9 @@ public class ConfirmActivity extends Activity {
             order_status_detail.setText(R.string.reserve_status_not_enteried);
         }
         setView();
-        // This starts the tick at once, and the runnable reposts itself every 1000 ms. The first
-        // tick already subtracts one second and replaces the text set by setView.
+        // This starts the tick at once, and the runnable reposts itself every 1000 ms until
+        // onDestroy. The first tick already subtracts one second and replaces the text set by
+        // setView.
         runnable.run();
     }
 
@@ -158,6 +159,13 @@ public class ConfirmActivity extends Activity {
     public void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown reposts itself; a destroyed screen stops it.
+        handler.removeCallbacks(runnable);
     }
 
     Handler handler = new Handler();

@@ -203,9 +203,10 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
      * "parkingLot" and "ownerInfo" objects, or getJSONObject throws and the load counts as failed.
      */
     private boolean loadOrderInfo(String userId) throws JSONException, ExecutionException, InterruptedException, IOException {
-        // Cleared first, so a failure partway through leaves only the orders parsed before it,
-        // possibly none.
-        ordersList.clear();
+        // Filled in a list of its own and published only when complete, so a loader still running
+        // from an earlier resume never touches the list that another load or the shown adapter
+        // holds. A failure partway through leaves the last complete list.
+        ArrayList<OrderInfo> ordersList = new ArrayList<>();
         boolean loadSuccess;
         String Url = getResources().getString(R.string.getReserveInfoByUid);
         Url = String.format(Url,userId);
@@ -221,6 +222,8 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
         while((temp = bufferedReader.readLine()) != null){
             result += temp;
         }
+        bufferedReader.close();
+        getSpaceConnection.disconnect();
         JSONObject sObject = new JSONObject(result);
         JSONArray sObjectArray;
         if(sObject != null) {
@@ -281,6 +284,7 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
 
                 ordersList.add(temp1);
             }
+            this.ordersList = ordersList;
             loadSuccess = true;
         } else {
             Toast.makeText(this, "网络错误，请检查网络状态或重试", Toast.LENGTH_SHORT).show();

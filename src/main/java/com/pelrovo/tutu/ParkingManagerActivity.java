@@ -97,16 +97,16 @@ public class ParkingManagerActivity extends Activity {
         Bundle bundle = intent.getExtras();
 
         String value = bundle.getString("reservation");
-        JSONObject reservation = gson.fromJson(value,JSONObject.class);
+        JSONObject reservation = new JSONObject(value);
 
         value = bundle.getString("parkingLot");
-        JSONObject parkingLot = gson.fromJson(value,JSONObject.class);
+        JSONObject parkingLot = new JSONObject(value);
 
         value = bundle.getString("spaceInfo");
-        JSONObject spaceInfo = gson.fromJson(value,JSONObject.class);
+        JSONObject spaceInfo = new JSONObject(value);
 
         value = bundle.getString("ownerInfo");
-        JSONObject ownerInfo = gson.fromJson(value,JSONObject.class);
+        JSONObject ownerInfo = new JSONObject(value);
         lotName.setText(parkingLot.getString("address")+"\n"+parkingLot.getString("lotName"));
 
         PMUID.setText(getResources().getString(R.string.PMUID)+userMap.get("account").toString());

@@ -33,7 +33,6 @@ import java.net.URL;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
 
 import myObjects.ParkingInfo;
 
@@ -137,6 +136,7 @@ public class ReserveActivity extends Activity implements Handler.Callback {
 
     public void chooseStartTime(View view) {
         isChooseStartTime = true;
+        isChooseEndTime = false;
         mHour = Integer.parseInt(text_start_time.getText().toString().split("[:]")[0]);
         mMinute = Integer.parseInt(text_start_time.getText().toString().split("[:]")[1]);
         timePicker();
@@ -145,6 +145,7 @@ public class ReserveActivity extends Activity implements Handler.Callback {
 
     public void chooseEndTime(View view) {
         isChooseEndTime = true;
+        isChooseStartTime = false;
         mHour = Integer.parseInt(text_end_time.getText().toString().split("[:]")[0]);
         mMinute = Integer.parseInt(text_end_time.getText().toString().split("[:]")[1]);
         timePicker();
@@ -221,7 +222,8 @@ public class ReserveActivity extends Activity implements Handler.Callback {
         int minuteDiff = Integer.valueOf(text_end_time.getText().toString().split(":")[1]) - minute;
         Log.v("timeDetail",hourDiff+" "+minuteDiff+" "+hourOfDay+" "+minute);
         //预约时间在当前时间之后
-        if ((Integer.valueOf(hourOfDay).intValue() <= c.get(Calendar.HOUR_OF_DAY))) {
+        Calendar now = Calendar.getInstance();
+        if (hourOfDay * 60 + minute <= now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)) {
             Tools.showToast(this.getResources().getString(R.string.reserveEarly), toast);
         } else {
             //如果选择的开始时间不早于结束时间，将结束时间设为开始时间+1，计算总价
@@ -285,22 +287,27 @@ public class ReserveActivity extends Activity implements Handler.Callback {
         Url = String.format(Url, selectedParking.id, reservedTime, userMap.get("id"));
         Log.v("previewFee-->", Url);
         new HashMap<>();
-        try {
-            JSONObject obj = new getInfoAsyncTask().execute(Url).get();
-            final_fee.setText("¥" + obj.getString("finalFee"));
-            plan_fee.setText(getResources().getString(R.string.planFee) + " ¥" + obj.getInt("planFee"));
-            reserve_beans.setText("全民豆抵扣：" + obj.getString("usedBeans") + "元/" + obj.getString("usedBeans") + "颗");
-            int reserveFee = obj.getInt("reserveFee");
-            if (reserveFee == 0) {
-                plan_reserve_fee.setText("");
-            } else {
-                plan_reserve_fee.setText("(预约费:" + reserveFee + "元)");
-            }
+        //请求在后台线程进行，返回后显示费用
+        new getInfoAsyncTask() {
+            @Override
+            protected void onPostExecute(JSONObject obj) {
+                try {
+                    final_fee.setText("¥" + obj.getString("finalFee"));
+                    plan_fee.setText(getResources().getString(R.string.planFee) + " ¥" + obj.getInt("planFee"));
+                    reserve_beans.setText("全民豆抵扣：" + obj.getString("usedBeans") + "元/" + obj.getString("usedBeans") + "颗");
+                    int reserveFee = obj.getInt("reserveFee");
+                    if (reserveFee == 0) {
+                        plan_reserve_fee.setText("");
+                    } else {
+                        plan_reserve_fee.setText("(预约费:" + reserveFee + "元)");
+                    }
 
-        } catch (Exception e) {
-            e.printStackTrace();
-            Tools.showToast(getResources().getString(R.string.net_error), toast);
-        }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Tools.showToast(getResources().getString(R.string.net_error), toast);
+                }
+            }
+        }.execute(Url);
 
     }
 
@@ -475,11 +482,7 @@ public class ReserveActivity extends Activity implements Handler.Callback {
         }
         Url = String.format(Url, reservedInfo.get("code"));
         Log.v("notifyPayStatus-->", Url);
-        try {
-            new getInfoAsyncTask().execute(Url).get();
-        } catch (InterruptedException | ExecutionException e) {
-            e.printStackTrace();
-        }
+        new getInfoAsyncTask().execute(Url);
 
     }
 
@@ -562,9 +565,9 @@ public class ReserveActivity extends Activity implements Handler.Callback {
                 if (obj != null) {
                     boolean success = obj.getBoolean("success");
                     if (success) {
-                        handler.sendEmptyMessage(RESERVEABLE);
                         JSONObject reserve = obj.getJSONObject("reservation");
                         saveReservedInfo(reserve);
+                        handler.sendEmptyMessage(RESERVEABLE);
                     } else {
                         handler.sendEmptyMessage(RESERVED);
                     }
@@ -630,8 +633,10 @@ public class ReserveActivity extends Activity implements Handler.Callback {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(PAY_FAILURE);
             } catch (JSONException e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(PAY_FAILURE);
             }
         }
 

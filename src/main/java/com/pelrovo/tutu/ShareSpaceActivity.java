@@ -75,8 +75,7 @@ public class ShareSpaceActivity extends AppCompatActivity implements View.OnClic
 
             }
             // A failure also sets loadDone, so the spinner stops and shareCarSpace shows whatever
-            // sList holds. sList was cleared at the start of loadShareSpace, so it holds only the
-            // items parsed before the error.
+            // sList holds: the list of the last complete load.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -118,6 +117,8 @@ public class ShareSpaceActivity extends AppCompatActivity implements View.OnClic
         private Runnable loadNewData = new Runnable() {
             @Override
             public void run() {
+                // The spinner was hidden when the list showed; its animation only runs visible.
+                loadingImage.setVisibility(View.VISIBLE);
                 startRefresh();
                 ss_adapter.notifyDataSetChanged();
                 ShareSpaceDialog.this.dismiss();
@@ -212,6 +213,12 @@ public class ShareSpaceActivity extends AppCompatActivity implements View.OnClic
                                     runOnUiThread(loadNewData);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Tools.showToast(getResources().getString(R.string.net_error),toast);
+                                    }
+                                });
                             }
 
                         }
@@ -498,7 +505,9 @@ public class ShareSpaceActivity extends AppCompatActivity implements View.OnClic
      * parsing.
      */
     private boolean loadShareSpace(String userId) throws JSONException, ExecutionException, InterruptedException, IOException {
-        this.sList.clear();
+        // Filled in a list of its own and published only when complete, so the list that the shown
+        // adapter holds is never changed under it.
+        ArrayList<ShareSpaceInfo> sList = new ArrayList<>();
         String Url = getResources().getString(R.string.listByUser);
         Url = String.format(Url,userId);
         URL url = new URL(Url);
@@ -513,6 +522,8 @@ public class ShareSpaceActivity extends AppCompatActivity implements View.OnClic
         while ((temp= bufferedReader.readLine()) != null) {
             result += temp;
         }
+        bufferedReader.close();
+        getSpaceConnection.disconnect();
         JSONObject sObject = new JSONObject(result);
         if (sObject != null) {
             // "list", "spaceInfo", "parkingLot" and "shareInfos" are required, and getJSON* throws
@@ -567,9 +578,10 @@ public class ShareSpaceActivity extends AppCompatActivity implements View.OnClic
                     }
                 }
                 temp1.shareInfoArray = tempShareInfoArray;
-                this.sList.add(temp1);
+                sList.add(temp1);
 
             }
+            this.sList = sList;
             return true;
         }
         else{

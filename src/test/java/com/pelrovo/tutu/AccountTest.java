@@ -14,8 +14,6 @@ import android.content.pm.PackageInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -28,16 +26,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.net.URL;
-import java.util.Collections;
-import java.util.List;
 
 import service.InstallService;
 
@@ -45,7 +35,6 @@ import service.InstallService;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final ProxySelector proxies = ProxySelector.getDefault();
 
     @Before
     public void setUp() {
@@ -54,19 +43,7 @@ public class AccountTest {
 
     @After
     public void restoreNetwork() {
-        ProxySelector.setDefault(proxies);
-    }
-
-    /** No answer: every HTTP connection goes through a proxy on a closed port. */
-    private static void cutNetwork() {
-        ProxySelector.setDefault(new ProxySelector() {
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-            }
-
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        });
+        TestSupport.restoreNetwork();
     }
 
     /** The texts of the views, joined by "|". */
@@ -146,7 +123,7 @@ public class AccountTest {
         assertTrue(b.findViewById(R.id.img_revolve).getAnimation() != null);
         assertNull(ShadowToast.getTextOfLatestToast());
 
-        cutNetwork();
+        TestSupport.cutNetwork();
         BeanActivity failed = Robolectric.buildActivity(BeanActivity.class).setup().get();
         waitFor(() -> "获取全民豆失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("0", text(failed, R.id.beand_num));
@@ -205,10 +182,10 @@ public class AccountTest {
         waitFor(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
         info.versionCode = installed;
 
-        cutNetwork();
+        TestSupport.cutNetwork();
         checkedUpdate();
         waitFor(() -> "检查更新失败".equals(ShadowToast.getTextOfLatestToast()));
-        restoreNetwork();
+        TestSupport.restoreNetwork();
 
         UpdateActivity u = checkedUpdate();
         waitFor(() -> u.isUpdate);
@@ -222,12 +199,12 @@ public class AccountTest {
     @Test
     public void parkingManagerShowsReservation() throws Exception {
         app.getSharedPreferences("USERINFO", 0).edit().putString("account", "13912345678").commit();
-        // As BarcodeScannerActivity puts them: Gson of org.json objects.
+        // Each extra a JSON object string, as BarcodeScannerActivity puts them.
         Intent i = new Intent(app, ParkingManagerActivity.class);
         String[] extras = {"reservation", "{reservedTime:'09:30-11:00'}", "parkingLot", "{address:'东坡路7号',lotName:'湖滨停车场'}",
                 "spaceInfo", "{grid:'B1-018'}", "ownerInfo", "{username:'13900139000'}"};
         for (int k = 0; k < extras.length; k += 2) {
-            i.putExtra(extras[k], new Gson().toJson(new JSONObject(extras[k + 1])));
+            i.putExtra(extras[k], new JSONObject(extras[k + 1]).toString());
         }
         ParkingManagerActivity p = Robolectric.buildActivity(ParkingManagerActivity.class, i).setup().get();
         assertEquals("东坡路7号\n湖滨停车场|车主：13912345678|车位主：13900139000|09:30|11:00|1.5h|车位号：B1-018",

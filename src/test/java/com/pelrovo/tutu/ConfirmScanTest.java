@@ -1,6 +1,7 @@
 package com.pelrovo.tutu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -51,7 +53,8 @@ public class ConfirmScanTest {
         reserved.edit().putString("lotName", "湖滨").putString("address", "东坡路").putString("startTime", "0:00")
                 .putString("endTime", "24:00").putString("totalTime", "24h").putString("code", "123456").commit();
         int before = secondsLeftToday();
-        ConfirmActivity confirm = Robolectric.buildActivity(ConfirmActivity.class).setup().get();
+        ActivityController<ConfirmActivity> controller = Robolectric.buildActivity(ConfirmActivity.class).setup();
+        ConfirmActivity confirm = controller.get();
         int after = secondsLeftToday();
         assertEquals("东坡路\n湖滨", text(confirm, R.id.confirmed_lot_name));
         assertEquals("24:00", text(confirm, R.id.confirmed_text_end_time));
@@ -66,6 +69,10 @@ public class ConfirmScanTest {
         assertEquals("access", scanner.getStringExtra("status"));
         assertEquals("123456", scanner.getStringExtra("reserveCode"));
         assertTrue(confirm.isFinishing());
+        // Once destroyed, the screen counts down no more.
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(next, text(confirm, R.id.confirmed_text_remainder));
 
         // Once entered, the scan is a leave, and back from the scanner returns to the entered view.
         Intent entered = new Intent().putExtra("code_status", "accessSuccess");
@@ -115,7 +122,18 @@ public class ConfirmScanTest {
         assertEquals("accessSuccess", shadowOf(scanner).getNextStartedActivity().getStringExtra("code_status"));
 
         scanner = scanner("000000"); // codes are 100000..999999: the backend answers success false
+        // No answer first, then the refusal: each scan shows its own failure.
+        TestSupport.cutNetwork();
+        try {
+            decode(scanner, GATE);
+        } finally {
+            TestSupport.restoreNetwork();
+        }
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         decode(scanner, GATE);
+        assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(context.getString(R.string.scanFailureDetail),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(shadowOf(scanner).getNextStartedActivity());

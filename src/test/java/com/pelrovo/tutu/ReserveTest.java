@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.Calendar;
 
 import receiver.AlertAccessReceiver;
@@ -97,7 +98,7 @@ public class ReserveTest {
         ReserveActivity a = open();
         reserveAndPay(a);
         assertEquals(a.getString(R.string.payFailure), dialogMessage());
-        assertEquals(-1, reservation().getInt("payStatus"));
+        TestSupport.waitFor(() -> reservation().getInt("payStatus") == -1);
     }
 
     @Test
@@ -107,8 +108,8 @@ public class ReserveTest {
         ReserveActivity a = open();
         reserveAndPay(a);
         assertEquals(a.getString(R.string.paySuccess), dialogMessage());
+        TestSupport.waitFor(() -> reservation().getInt("payStatus") == 2);
         JSONObject r = reservation();
-        assertEquals(2, r.getInt("payStatus"));
         SharedPreferences stored = a.getSharedPreferences("RESERVEDINFO", Context.MODE_PRIVATE);
         assertEquals("2", stored.getString("payStatus", null));
         assertEquals(r.getString("code"), stored.getString("code", null));
@@ -156,6 +157,20 @@ public class ReserveTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    /** A backend that takes the connection and never answers leaves the screen free to use. */
+    @Test
+    public void aSilentBackendDoesNotFreezeTheScreen() throws Exception {
+        open(); // the first screen of a run is slow to build
+        try (ServerSocket silent = TestSupport.silenceNetwork()) {
+            long start = System.currentTimeMillis();
+            ReserveActivity a = open();
+            assertTrue(System.currentTimeMillis() - start < 5000);
+            assertEquals("", text(a, R.id.final_fee));
+        } finally {
+            TestSupport.restoreNetwork();
+        }
+    }
+
     /** Expectations come from the clock, so every assertion holds at any hour; at 23:xx no start hour is later than now. */
     @Test
     public void timeRules() throws Exception {
@@ -168,14 +183,24 @@ public class ReserveTest {
         String proposed = slot(sh, sm, eh, em);
         assertEquals(proposed, slot(a));
         JSONObject fee = TestSupport.get(TestSupport.url(R.string.previewFee, lot.getString("id"), hm(sh, sm) + "-" + hm(eh, em), uid));
-        assertEquals(fee.getBoolean("success") ? "¥" + fee.getString("finalFee") : "", text(a, R.id.final_fee));
+        String shown = fee.getBoolean("success") ? "¥" + fee.getString("finalFee") : "";
+        TestSupport.waitFor(() -> shown.equals(text(a, R.id.final_fee)));
 
         // An end not after the start is refused.
         pick(a, R.id.text_end_time, sh <= 22 ? sh : 22, sh <= 22 ? sm : 30);
         assertEquals(a.getString(R.string.timeError), ShadowToast.getTextOfLatestToast());
         assertEquals(proposed, slot(a));
 
-        // A start in the current hour is refused.
+        // A start picker closed unset leaves the next end pick an end pick only.
+        if (eh <= 23) {
+            a.findViewById(R.id.text_start_time).performClick();
+            ShadowDialog.getLatestDialog().cancel();
+            pick(a, R.id.text_end_time, (eh + 1) % 24, eh == 23 ? 0 : em);
+            assertEquals(slot(sh, sm, eh + 1, eh == 23 ? 0 : em), slot(a));
+            proposed = slot(a);
+        }
+
+        // A start not after now is refused.
         pick(a, R.id.text_start_time, h, 30 - sm);
         assertEquals(a.getString(R.string.reserveEarly), ShadowToast.getTextOfLatestToast());
         assertEquals(proposed, slot(a));
@@ -183,6 +208,6 @@ public class ReserveTest {
         // A start at (or within the hour before) the end pushes the end an hour on, to 24:00 at most.
         int ph = Math.min(eh, 23), pm = eh > 23 ? 30 : em;
         pick(a, R.id.text_start_time, ph, pm);
-        assertEquals(ph > h ? slot(ph, pm, ph > 22 ? 24 : ph + 1, ph > 22 ? 0 : pm) : proposed, slot(a));
+        assertEquals(ph * 60 + pm > h * 60 + now.get(Calendar.MINUTE) ? slot(ph, pm, ph > 22 ? 24 : ph + 1, ph > 22 ? 0 : pm) : proposed, slot(a));
     }
 }

@@ -75,7 +75,8 @@ public class ShareTest {
         TestSupport.get(TestSupport.url(R.string.leaveVerifyCode, gate, left));
         TestSupport.get(TestSupport.url(R.string.notifyFailure, res(uid)));
         res(uid);
-        c.pause().resume();
+        // Two resumes in a row: the second load must not mix its orders with the first's.
+        c.pause().resume().pause().resume();
         ExpandableListView list = (ExpandableListView) a.findViewById(R.id.myOrderListView);
         until(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 4);
         // Newest first: the open order (expanded), the unpaid one shown cancelled, the one that left.

@@ -11,16 +11,26 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URL;
+import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
 /** Shared test plumbing: the backend stand-in, waiting for the app's threads, a fresh user. */
 public final class TestSupport {
     private static final Random RANDOM = new Random();
+    private static final ProxySelector PROXIES = ProxySelector.getDefault();
 
     private TestSupport() {
     }
@@ -55,6 +65,33 @@ public final class TestSupport {
         }
         reader.close();
         return new JSONObject(body.toString());
+    }
+
+    /** No answer: every HTTP connection goes through a proxy on a closed port, until restoreNetwork. */
+    public static void cutNetwork() {
+        proxyTo(new InetSocketAddress("127.0.0.1", 1));
+    }
+
+    /** Every HTTP connection goes to a server that takes it and never answers, until restoreNetwork. */
+    public static ServerSocket silenceNetwork() throws IOException {
+        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        proxyTo(silent.getLocalSocketAddress());
+        return silent;
+    }
+
+    private static void proxyTo(SocketAddress address) {
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, address));
+            }
+
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
+    }
+
+    public static void restoreNetwork() {
+        ProxySelector.setDefault(PROXIES);
     }
 
     /** Registers a new user through the backend's calls and stores what login stores; returns {id, phone}. */

@@ -21,9 +21,9 @@ import com.baidu.navisdk.util.jar.JarUtils;
 import com.baidu.nplatform.comapi.basestruct.GeoPoint;
 
 /**
- * Inflated and added to the container once, in the constructor. d() and e() only toggle
- * visibility. Map taps reach this view only after d() has registered mapObserver, and destroy() is
- * what removes it.
+ * Inflated and added to the container once, in the constructor. d() and e() toggle visibility.
+ * Map taps reach this view only while it is shown: d() registers mapObserver, and e() and
+ * destroy() remove it.
  */
 public class PickPointView extends h implements
 		View.OnClickListener {
@@ -95,7 +95,7 @@ public class PickPointView extends h implements
 	@Override
 	protected void d() {
 		super.d();
-		// Registered on every show but not removed in e(). Only destroy() deletes the observer.
+		// Registered on every show and removed again in e() and destroy().
 		BNMapController.getInstance().addObserver(mapObserver);
 		if (rootView != null) {
 			rootView.setVisibility(View.VISIBLE);
@@ -106,6 +106,7 @@ public class PickPointView extends h implements
 	@Override
 	protected void e() {
 		super.e();
+		BNMapController.getInstance().deleteObserver(mapObserver);
 		if (rootView != null) {
 			rootView.setVisibility(View.INVISIBLE);
 		}

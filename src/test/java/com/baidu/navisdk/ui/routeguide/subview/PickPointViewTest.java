@@ -78,6 +78,13 @@ public class PickPointViewTest {
         assertEquals("设为终点 121.4005, 31.2997", marker().getText().toString());
         BNMapController.getInstance().notifyObservers(1, 263, null);
         assertPoint(121400500, 31299700, com.baidu.navisdk.ui.routeguide.a.b.a().endPoint);
+        // Hidden, the view takes no taps; shown again, it does.
+        view.e();
+        tap(10, 10);
+        assertEquals("设为终点 121.4005, 31.2997", marker().getText().toString());
+        view.d();
+        tap(50, 30);
+        assertEquals(View.VISIBLE, marker().getVisibility());
 
         view.destroy();
         assertNull(container.findViewById(R.id.pickpoint_title_layout));
