@@ -16,7 +16,7 @@ public class AlertAccessReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder = new Notification.Builder(context);
-        builder.setSmallIcon(R.layout.nsdk_layout_common_progress_dialog_animation);
+        builder.setSmallIcon(R.drawable.ic_launcher);
         builder.setContentTitle("全民Pa:");	//设置标题
         builder.setContentText("离入场时间还有30分钟，请及时入场，谢谢！");
 

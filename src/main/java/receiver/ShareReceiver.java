@@ -19,7 +19,7 @@ public class ShareReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder = new Notification.Builder(context);
-        builder.setSmallIcon(R.layout.nsdk_layout_common_progress_dialog_animation);
+        builder.setSmallIcon(R.drawable.ic_launcher);
         builder.setContentTitle("全民Pa：");	//设置标题
         builder.setContentText("是否需要分享今日车位信息？");
 

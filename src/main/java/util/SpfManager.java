@@ -40,12 +40,12 @@ public class SpfManager {
     }
 
     public void setPref(SharedPreferences spf, HashMap<String, String> upper_data) {
-        // Each commit writes synchronously; the store is wiped, then refilled with one commit per
-        // key.
-        spf.edit().clear().commit();
+        // One synchronous commit wipes the store and refills it, so no part of it is lost.
+        SharedPreferences.Editor editor = spf.edit().clear();
         for (Object key : upper_data.keySet()) {
-            spf.edit().putString(key.toString(), upper_data.get(key)).commit();
+            editor.putString(key.toString(), upper_data.get(key));
         }
+        editor.commit();
     }
 
     public void clean(SharedPreferences spf) {

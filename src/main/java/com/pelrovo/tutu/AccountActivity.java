@@ -152,20 +152,32 @@ public class AccountActivity extends AppCompatActivity implements Handler.Callba
                 // The arguments must match the placeholder order of modifyUserInfo: uid, first
                 // name, last name, email, phone. uid is not URL-encoded.
                 URL = String.format(URL, uid, firName, lasName, email, phone);
-                // get() waits on the UI thread until the task returns.
-                JSONObject obj = (JSONObject) new getInfoAsyncTask().execute(URL).get();
-
-                // A null result or a missing "success" key throws, so it ends in the catch and
-                // shows the network error toast.
-                ismodify = obj.getBoolean("success");
-
-                if (ismodify)
+                // The request runs off the UI thread; the reply is handled back on it.
+                new getInfoAsyncTask()
                 {
-                    showMotifySuccessDialog();
-                } else
-                {
-                    showMotifyfailureDialog();
-                }
+                    @Override
+                    protected void onPostExecute(JSONObject obj)
+                    {
+                        try
+                        {
+                            // A null result or a missing "success" key throws, so it ends in the
+                            // catch and shows the network error toast.
+                            ismodify = obj.getBoolean("success");
+
+                            if (ismodify)
+                            {
+                                showMotifySuccessDialog();
+                            } else
+                            {
+                                showMotifyfailureDialog();
+                            }
+                        } catch (Exception e)
+                        {
+                            e.printStackTrace();
+                            Tools.showToast(getResources().getString(R.string.net_error), toast);
+                        }
+                    }
+                }.execute(URL);
 
             } catch (Exception e)
             {

@@ -15,7 +15,6 @@ import android.widget.Toast;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -89,8 +88,6 @@ public class AddSpaceActivity extends AppCompatActivity
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
-            JSONObject obj;
-
             String addSpace_url = getResources().getString(R.string.addSpace);
 
             try
@@ -102,26 +99,38 @@ public class AddSpaceActivity extends AppCompatActivity
                         lat, lon, encodeParam(grid));
                 Log.v("addSpace_url-->", addSpace_url);
 
-                // get() blocks the UI thread until the task finishes.
-                obj = (JSONObject) new getInfoAsyncTask().execute(addSpace_url).get();
-
-                // A null result shows the network error. A response with "success" false shows
-                // "提交失败！".
-                if (obj != null)
+                // The request runs off the UI thread; the reply is handled back on it.
+                new getInfoAsyncTask()
                 {
-                    if (obj.getBoolean("success"))
+                    @Override
+                    protected void onPostExecute(JSONObject obj)
                     {
-                        addSuccess();
-                    } else
-                    {
-                        Tools.showToast("提交失败！", toast);
+                        try
+                        {
+                            // A null result shows the network error. A response with "success"
+                            // false shows "提交失败！".
+                            if (obj != null)
+                            {
+                                if (obj.getBoolean("success"))
+                                {
+                                    addSuccess();
+                                } else
+                                {
+                                    Tools.showToast("提交失败！", toast);
+                                }
+                            } else
+                            {
+                                Tools.showToast(getResources().getString(R.string.net_error), toast);
+                            }
+                        } catch (JSONException e)
+                        {
+                            e.printStackTrace();
+                            Tools.showToast(getResources().getString(R.string.net_error), toast);
+                        }
                     }
-                } else
-                {
-                    Tools.showToast(getResources().getString(R.string.net_error), toast);
-                }
+                }.execute(addSpace_url);
 
-            } catch (InterruptedException | ExecutionException | JSONException | UnsupportedEncodingException e)
+            } catch (UnsupportedEncodingException e)
             {
                 e.printStackTrace();
                 Tools.showToast(getResources().getString(R.string.net_error), toast);

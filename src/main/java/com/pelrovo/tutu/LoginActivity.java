@@ -33,7 +33,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -196,8 +195,11 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
 			startMainActivity();
 			break;
 		case GET_VCODE_FAIL:
+			// 没有发出短信就没有倒计时，允许再次刷新
+			isWaitToRefreshVCode = false;
 			break;
 		case GET_VCODE_OK:
+			isWaitToRefreshVCode = false;
 			break;
 		case USE_REMOTE_VCODE:
 			vcodeType = USE_REMOTE_VCODE;
@@ -219,58 +221,63 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
 		String URL = getResources().getString(R.string.getReserveInfoByUid);
 		URL = String.format(URL,
 				spfManager.getPref("USERINFO").getAll().get("id"));
-		try {
-			JSONObject sObject = (JSONObject) new getInfoAsyncTask().execute(URL).get();
-			// 解析服务器数据，将数据存入到本机存储
-			JSONArray jsonlist = sObject.getJSONArray("list");
+		// 请求在后台线程进行，返回后在主线程挑选预约；失败时结果为null，什么也不保存
+		new getInfoAsyncTask() {
+			@Override
+			protected void onPostExecute(JSONObject sObject) {
+				try {
+					// 解析服务器数据，将数据存入到本机存储
+					JSONArray jsonlist = sObject.getJSONArray("list");
 
-			// 判断现在的时间和预定的时间
-			Calendar c = Calendar.getInstance();
-			int mHour = c.get(Calendar.HOUR_OF_DAY);
-			int mMinute = c.get(Calendar.MINUTE);
-			int temp_hour_start, temp_hour_end;
-			int temp_minute_start, temp_minute_end;
-			int minIndex = 0, minHour = 24, minMinute = 30;
-			for (int i = 0; i < jsonlist.length(); i++) {
-				JSONObject obj = jsonlist.getJSONObject(i);
-				JSONObject reserve = obj.getJSONObject("reservation");
-				temp_hour_start = Integer.parseInt(reserve
-						.getString("reservedTime").split("[:]")[0]);
-				temp_minute_start = Integer.parseInt(reserve
-						.getString("reservedTime").split("[:]")[1].split("[-]")[0]);
-				temp_hour_end = Integer.parseInt(reserve
-						.getString("reservedTime").split("[-]")[1].split("[:]")[0]);
-				temp_minute_end = Integer.parseInt(reserve
-						.getString("reservedTime").split("[-]")[1].split("[:]")[1]);
+					// 判断现在的时间和预定的时间
+					Calendar c = Calendar.getInstance();
+					int mHour = c.get(Calendar.HOUR_OF_DAY);
+					int mMinute = c.get(Calendar.MINUTE);
+					int temp_hour_start, temp_hour_end;
+					int temp_minute_start, temp_minute_end;
+					int minIndex = -1, minHour = 24, minMinute = 30;
+					for (int i = 0; i < jsonlist.length(); i++) {
+						JSONObject obj = jsonlist.getJSONObject(i);
+						JSONObject reserve = obj.getJSONObject("reservation");
+						temp_hour_start = Integer.parseInt(reserve
+								.getString("reservedTime").split("[:]")[0]);
+						temp_minute_start = Integer.parseInt(reserve
+								.getString("reservedTime").split("[:]")[1].split("[-]")[0]);
+						temp_hour_end = Integer.parseInt(reserve
+								.getString("reservedTime").split("[-]")[1].split("[:]")[0]);
+						temp_minute_end = Integer.parseInt(reserve
+								.getString("reservedTime").split("[-]")[1].split("[:]")[1]);
 
-				if (reserve.getInt("status") == 2) {
-					minIndex = i;
-				} else if (reserve.getInt("payStatus") == 2
-						&& reserve.getInt("status") < 3) {
-					if (temp_hour_end > mHour
-							|| (temp_hour_end == mHour && temp_minute_end > mMinute)) {
-						if (temp_hour_start < minHour) {
-							minHour = temp_hour_start;
-							minMinute = temp_minute_start;
+						if (reserve.getInt("status") == 2) {
 							minIndex = i;
-						} else if (temp_hour_start == minHour) {
-							if (temp_minute_start <= minMinute) {
-								minMinute = temp_minute_start;
-								minIndex = i;
+						} else if (reserve.getInt("payStatus") == 2
+								&& reserve.getInt("status") < 3) {
+							if (temp_hour_end > mHour
+									|| (temp_hour_end == mHour && temp_minute_end > mMinute)) {
+								if (temp_hour_start < minHour) {
+									minHour = temp_hour_start;
+									minMinute = temp_minute_start;
+									minIndex = i;
+								} else if (temp_hour_start == minHour) {
+									if (temp_minute_start <= minMinute) {
+										minMinute = temp_minute_start;
+										minIndex = i;
+									}
+								}
 							}
 						}
 					}
+					JSONObject obj = jsonlist.optJSONObject(minIndex);
+					if (obj != null) {
+						Tools.saveReserveInfo(obj, spfManager);
+						reservedInfo = (HashMap<String, String>) reservedSPF.getAll();
+						setNotification();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
-			JSONObject obj = jsonlist.getJSONObject(minIndex);
-			if (obj != null) {
-				Tools.saveReserveInfo(obj, spfManager);
-				reservedInfo = (HashMap<String, String>) reservedSPF.getAll();
-				setNotification();
-			}
-		} catch (InterruptedException | ExecutionException | JSONException e) {
-			e.printStackTrace();
-		}
+		}.execute(URL);
 	}
 
 	private void setNotification() {
@@ -527,8 +534,11 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
 							setMessage(getResources().getString(
 									R.string.get_vcode_ok));
 							handler.sendEmptyMessage(GET_VCODE_OK);
+						} else {
+							handler.sendEmptyMessage(GET_VCODE_FAIL);
 						}
 					} else {
+						handler.sendEmptyMessage(GET_VCODE_FAIL);
 						setMessage(getResources().getString(R.string.net_error));
 					}
 				} catch (JSONException e) {

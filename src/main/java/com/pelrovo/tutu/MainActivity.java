@@ -22,17 +22,17 @@ import util.ViewInject;
 public class MainActivity extends ActivityGroup implements View.OnClickListener,
 		Handler.Callback {
 	@InitView(R.id.bottom_layout)
-	static LinearLayout bottom_layout;
+	LinearLayout bottom_layout;
 	@InitView(R.id.container)
-	static RelativeLayout container;
+	RelativeLayout container;
 	@InitView(R.id.getCarSpace)
-	static RelativeLayout getCarSpace;
+	RelativeLayout getCarSpace;
 	@InitView(R.id.rentCarSpace)
-	static RelativeLayout rentCarSpace;
+	RelativeLayout rentCarSpace;
 	@InitView(R.id.main_layout)
-	static RelativeLayout main_layout;
+	RelativeLayout main_layout;
 	@InitView(R.id.splash_layout)
-	static RelativeLayout splash_layout;
+	RelativeLayout splash_layout;
 	LocalActivityManager activityManager;
 	int primaryColor, highlightColor, currentViewId;
 
@@ -41,7 +41,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 	private Boolean isBackKeyClicked;
 	private final Object isBackKeyClickedLocker = new Object();
 
-	public static Handler handler;
+	public Handler handler;
 	// 地图加载完毕标志
 	public static final int MAP_LOADED = 1;
 
@@ -176,7 +176,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 
 	@Override
 	protected void onDestroy() {
-
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

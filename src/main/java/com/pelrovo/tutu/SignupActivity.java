@@ -287,6 +287,8 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
                             setVCode(uObject.getString("code"));
                             setMessage(getResources().getString(R.string.get_vcode_ok));
                             handler.sendEmptyMessage(GET_VCODE_OK);
+                        } else {
+                            setMessage(uObject.getString("message"));
                         }
                     } else {
                         setMessage(getResources().getString(R.string.net_error));

@@ -79,8 +79,10 @@ public class ViewPagerActivity extends Activity implements View.OnTouchListener 
                 viewFlipper.showPrevious();
             } else if (touchDownX - touchUpX > 100) {
                 // Swiping past the last page leaves the guide
-                if (((ViewFlipper) v).getChildCount() - 1 == ((ViewFlipper) v).getDisplayedChild())
+                if (((ViewFlipper) v).getChildCount() - 1 == ((ViewFlipper) v).getDisplayedChild()) {
                     enter(v);
+                    return true;
+                }
                 viewFlipper.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.push_left_in));
                 viewFlipper.setOutAnimation(AnimationUtils.loadAnimation(this, R.anim.push_left_out));
                 viewFlipper.showNext();

@@ -101,7 +101,7 @@ public class AccountTest {
     }
 
     @Test
-    public void accountRefusedByBackendShowsFailure() throws Exception {
+    public void accountRefusedByBackendShowsFailureAndANoAnswerWaitsFreely() throws Exception {
         String taken = TestSupport.newUser()[1];
         TestSupport.newUser();
         AccountActivity a = Robolectric.buildActivity(AccountActivity.class).setup().get();
@@ -112,6 +112,10 @@ public class AccountTest {
         answerDialog("修改失败!");
         assertEquals("修改", text(a, R.id.btn_submit));
         assertTrue(!a.findViewById(R.id.edit_name).isEnabled());
+
+        // A backend that takes the request and never answers leaves the screen free to use.
+        a.findViewById(R.id.btn_submit).performClick();
+        TestSupport.assertFreeWithSilentBackend(() -> a.findViewById(R.id.btn_submit).performClick());
     }
 
     @Test

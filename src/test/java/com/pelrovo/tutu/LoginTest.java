@@ -81,9 +81,14 @@ public class LoginTest {
         login.findViewById(R.id.text_clause).performClick();
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.clause_text));
         login.findViewById(R.id.btn_login).performClick();
-        TestSupport.waitFor(login::isFinishing);
-
+        // Reservations are asked for once login is in; a backend that then never answers leaves the screen free.
         SharedPreferences info = app.getSharedPreferences("USERINFO", 0);
+        for (int i = 0; i < 500 && !user[1].equals(info.getString("phone", null)); i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(100);
+        TestSupport.assertFreeWithSilentBackend(() -> TestSupport.waitFor(login::isFinishing));
+
         assertEquals(user[0], info.getString("id", null));
         assertEquals(user[1], info.getString("account", null));
         Intent main = shadowOf(login).getNextStartedActivity();
@@ -97,16 +102,26 @@ public class LoginTest {
         String[] user = TestSupport.newUser();
         JSONObject r = TestSupport.get(TestSupport.url(R.string.reserve, user[0], "101", "23:00", "24:00"));
         String code = r.getJSONObject("reservation").getString("code");
-        assertTrue(TestSupport.get(TestSupport.url(R.string.notifySuccess, code)).getBoolean("success"));
         // as the guide leaves it: no paid reservation known yet
-        app.getSharedPreferences("RESERVEDINFO", 0).edit().putString("status", "0").putString("payStatus", "0").commit();
+        SharedPreferences reserved = app.getSharedPreferences("RESERVEDINFO", 0);
+        reserved.edit().putString("status", "0").putString("payStatus", "0").commit();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
+        // Unpaid, it is not the user's reservation to keep.
+        LoginActivity unpaid = loginWithFetchedCode(user[1]);
+        unpaid.findViewById(R.id.btn_login).performClick();
+        TestSupport.waitFor(unpaid::isFinishing);
+        Thread.sleep(500); // the reservations' answer, to keep nothing from
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, reserved.getString("code", null));
+        assertEquals(0, alarms.getScheduledAlarms().size());
+
+        assertTrue(TestSupport.get(TestSupport.url(R.string.notifySuccess, code)).getBoolean("success"));
         final LoginActivity login = loginWithFetchedCode(user[1]);
         login.findViewById(R.id.btn_login).performClick();
-        TestSupport.waitFor(login::isFinishing);
+        TestSupport.waitFor(() -> login.isFinishing() && reserved.getString("code", null) != null);
 
-        assertEquals(code, app.getSharedPreferences("RESERVEDINFO", 0).getString("code", null));
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(code, reserved.getString("code", null));
         assertEquals(1, alarms.getScheduledAlarms().size());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(AlertAccessReceiver.class.getName(),

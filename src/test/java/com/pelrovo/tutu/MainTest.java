@@ -67,6 +67,15 @@ public class MainTest {
     }
 
     @Test
+    public void closedWhileLoadingRunsNothingLater() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        View splash = controller.get().findViewById(R.id.splash_layout);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.VISIBLE, splash.getVisibility());
+    }
+
+    @Test
     public void fromLoginOpensTheMapTabAtOnce() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("where", "login");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();

@@ -3,6 +3,7 @@ package com.pelrovo.tutu;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -32,7 +33,9 @@ public class ReceiversTest {
     private void assertPosts(BroadcastReceiver receiver, int id, Class<?> screen, String codeStatus) {
         receiver.onReceive(context, new Intent());
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent opens = shadowOf(shadowOf(manager).getNotification(id).contentIntent).getSavedIntent();
+        Notification posted = shadowOf(manager).getNotification(id);
+        assertEquals("drawable", context.getResources().getResourceTypeName(posted.getSmallIcon().getResId()));
+        Intent opens = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(screen.getName(), opens.getComponent().getClassName());
         assertEquals(codeStatus, opens.getStringExtra("code_status"));
     }

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.util.Calendar;
 
 import receiver.AlertAccessReceiver;
@@ -161,14 +160,9 @@ public class ReserveTest {
     @Test
     public void aSilentBackendDoesNotFreezeTheScreen() throws Exception {
         open(); // the first screen of a run is slow to build
-        try (ServerSocket silent = TestSupport.silenceNetwork()) {
-            long start = System.currentTimeMillis();
-            ReserveActivity a = open();
-            assertTrue(System.currentTimeMillis() - start < 5000);
-            assertEquals("", text(a, R.id.final_fee));
-        } finally {
-            TestSupport.restoreNetwork();
-        }
+        ReserveActivity[] a = new ReserveActivity[1];
+        TestSupport.assertFreeWithSilentBackend(() -> a[0] = open());
+        assertEquals("", text(a[0], R.id.final_fee));
     }
 
     /** Expectations come from the clock, so every assertion holds at any hour; at 23:xx no start hour is later than now. */

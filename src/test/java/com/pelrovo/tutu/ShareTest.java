@@ -146,7 +146,10 @@ public class ShareTest {
         submit.performClick();
         assertEquals("手机号格式不正确！", ShadowToast.getTextOfLatestToast());
         ((TextView) a.findViewById(R.id.edit_phone)).setText("");
+        TestSupport.assertFreeWithSilentBackend(submit::performClick); // then the network error shows
+        until(() -> a.getString(R.string.net_error).equals(ShadowToast.getTextOfLatestToast()));
         submit.performClick();
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.isFinishing());

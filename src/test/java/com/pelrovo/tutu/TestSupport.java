@@ -72,11 +72,23 @@ public final class TestSupport {
         proxyTo(new InetSocketAddress("127.0.0.1", 1));
     }
 
-    /** Every HTTP connection goes to a server that takes it and never answers, until restoreNetwork. */
-    public static ServerSocket silenceNetwork() throws IOException {
-        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        proxyTo(silent.getLocalSocketAddress());
-        return silent;
+    /** A step of a test that may throw. */
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs the step while a backend takes each connection and never answers; the step must not wait for it. */
+    public static void assertFreeWithSilentBackend(Step step) throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            proxyTo(silent.getLocalSocketAddress());
+            long start = System.currentTimeMillis();
+            step.run();
+            assertTrue("waited for the backend", System.currentTimeMillis() - start < 5000);
+            silent.setSoTimeout(5000);
+            silent.accept().close(); // the request was made; closed unanswered, it fails as the network does
+        } finally {
+            restoreNetwork();
+        }
     }
 
     private static void proxyTo(SocketAddress address) {
