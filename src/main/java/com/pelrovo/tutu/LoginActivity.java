@@ -497,6 +497,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
 	class GetVCodeThread implements Runnable {
 		public void run() {
 			if (!Tools.isPhoneNumber(account)) {
+				handler.sendEmptyMessage(GET_VCODE_FAIL);
 				setMessage(getResources().getString(R.string.phone_error));
 			} else {
 				setMessage(getResources().getString(

@@ -216,8 +216,11 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
             case VERIFY_FAILED:
                 break;
             case GET_VCODE_OK:
+                isWaitToRefreshVCode = false;
                 break;
             case GET_VCODE_FAIL:
+                // 没有发出短信就没有倒计时，允许再次刷新
+                isWaitToRefreshVCode = false;
                 break;
             default:
                 busyState = false;
@@ -288,9 +291,11 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
                             setMessage(getResources().getString(R.string.get_vcode_ok));
                             handler.sendEmptyMessage(GET_VCODE_OK);
                         } else {
+                            handler.sendEmptyMessage(GET_VCODE_FAIL);
                             setMessage(uObject.getString("message"));
                         }
                     } else {
+                        handler.sendEmptyMessage(GET_VCODE_FAIL);
                         setMessage(getResources().getString(R.string.net_error));
                     }
 
@@ -302,6 +307,7 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
                     setMessage(getResources().getString(R.string.net_error));
                 }
             } else {
+                handler.sendEmptyMessage(GET_VCODE_FAIL);
                 setMessage(getResources().getString(R.string.phone_error));
             }
         }
