@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
 import com.pelrovo.tutu.defs.ReservationStatus;
 import com.umeng.analytics.MobclickAgent;
 
@@ -57,7 +56,6 @@ public class BarcodeScannerActivity extends ActionBarActivity implements ZBarSca
     @InitView(R.id.bar_order_status)
     private TextView bar_order_status;
     private ZBarScannerView mScannerView;
-    Gson gson = new Gson();
     String status;
     Toast toast;
     String Url;

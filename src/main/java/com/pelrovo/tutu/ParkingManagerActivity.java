@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
@@ -24,7 +23,6 @@ import util.ViewInject;
  * extras, plus the account from USERINFO preferences.
  */
 public class ParkingManagerActivity extends Activity {
-    Gson gson = new Gson();
     @InitView(R.id.PMUID)
     TextView PMUID;
     @InitView(R.id.PMOID)

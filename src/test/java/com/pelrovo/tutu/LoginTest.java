@@ -82,6 +82,7 @@ public class LoginTest {
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.clause_text));
         login.findViewById(R.id.btn_login).performClick();
         // Reservations are asked for once login is in; a backend that then never answers leaves the screen free.
+        // Wait for the login thread without idling the main looper, so its LOGIN_OK is handled while silenced.
         SharedPreferences info = app.getSharedPreferences("USERINFO", 0);
         for (int i = 0; i < 500 && !user[1].equals(info.getString("phone", null)); i++) {
             Thread.sleep(10);
@@ -111,7 +112,7 @@ public class LoginTest {
         LoginActivity unpaid = loginWithFetchedCode(user[1]);
         unpaid.findViewById(R.id.btn_login).performClick();
         TestSupport.waitFor(unpaid::isFinishing);
-        Thread.sleep(500); // the reservations' answer, to keep nothing from
+        Thread.sleep(500); // time for the reservations' answer, of which nothing is kept
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(null, reserved.getString("code", null));
         assertEquals(0, alarms.getScheduledAlarms().size());
