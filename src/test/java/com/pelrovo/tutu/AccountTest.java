@@ -31,7 +31,7 @@ import java.net.URL;
 
 import service.InstallService;
 
-/** Jobs 13-16: account, beans, update and the parked-reservation screen. */
+/** Account, beans, update and the parked-reservation screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -36,7 +36,7 @@ import receiver.AlertLeaveReceiver;
 import util.SpfManager;
 import util.Tools;
 
-/** Jobs 8 and 9: the confirm screen and scanning in and out against the backend stand-in. */
+/** The confirm screen and scanning in and out against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmScanTest {
     private static final String GATE = "TUTU-GATE-101"; // lot 101's gate code in stubs/backend/seed.json

@@ -29,7 +29,7 @@ import java.util.Random;
 
 import receiver.AlertAccessReceiver;
 
-/** Jobs 3 and 4: log in and sign up, their mistakes, and the reminder set at login. */
+/** Log in and sign up, their mistakes, and the reminder set at login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private final Context app = RuntimeEnvironment.getApplication();

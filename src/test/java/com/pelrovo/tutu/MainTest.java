@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the main screen's loading screen, tabs and double-back exit. */
+/** The main screen's loading screen, tabs and double-back exit. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 

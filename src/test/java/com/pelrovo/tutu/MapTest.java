@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 6: the map screen's location, nearby lots and entries. */
+/** The map screen's location, nearby lots and entries. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
     private final Application app = RuntimeEnvironment.getApplication();

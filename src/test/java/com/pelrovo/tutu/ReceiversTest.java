@@ -18,7 +18,7 @@ import receiver.AlertAccessReceiver;
 import receiver.AlertLeaveReceiver;
 import receiver.ShareReceiver;
 
-/** Job 17: the reminders, posted in a day's order, each open their own screen. */
+/** The reminders, posted in a day's order, each open their own screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
     private final Context context = RuntimeEnvironment.getApplication();

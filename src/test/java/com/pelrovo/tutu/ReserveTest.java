@@ -35,7 +35,7 @@ import java.util.Calendar;
 
 import receiver.AlertAccessReceiver;
 
-/** Job 7: reserve and pay, and the time rules it rests on. */
+/** Reserve and pay, and the time rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ReserveTest {
     private String uid;

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 and 2: the launcher's routing and the guide. */
+/** The launcher's routing and the guide. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
