@@ -23,6 +23,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
+import com.pelrovo.tutu.defs.ReservationStatus;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -79,7 +80,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
 	 * 30s时间的计数器
 	 */
 	private int time;
-	private static final int SUM_MODIFY = 40;
+	private static final int COUNTDOWN_TICK = 40;
 	/**
 	 * USE_REMOTE_VCODE 表示使用服务器之间传输的验证码，USE_SMS_VCODE 使用短信的验证码
 	 */
@@ -114,7 +115,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
 		spfManager = new SpfManager(getApplicationContext());
 		SharedPreferences spf = spfManager.getPref(spfManager.USERINFO);
 		Map<String, String> map = (Map<String, String>) spf.getAll();
-		reservedSPF = spfManager.getPref("RESERVEDINFO");
+		reservedSPF = spfManager.getPref(spfManager.RESERVEDINFO);
 		reservedInfo = (HashMap<String, String>) reservedSPF.getAll();
 
 		edit_user.setText(map.get("account"));
@@ -208,7 +209,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
 			vcodeType = USE_SMS_VCODE;
 			useSMSVCode();
 			break;
-		case SUM_MODIFY:
+		case COUNTDOWN_TICK:
 			changeVCodeSum();
 			break;
 		default:
@@ -218,16 +219,16 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
 	}
 
 	private void pickReservation() {
-		String URL = getResources().getString(R.string.getReserveInfoByUid);
-		URL = String.format(URL,
-				spfManager.getPref("USERINFO").getAll().get("id"));
+		String url = getResources().getString(R.string.getReserveInfoByUid);
+		url = String.format(url,
+				spfManager.getPref(spfManager.USERINFO).getAll().get("id"));
 		// 请求在后台线程进行，返回后在主线程挑选预约；失败时结果为null，什么也不保存
 		new getInfoAsyncTask() {
 			@Override
-			protected void onPostExecute(JSONObject sObject) {
+			protected void onPostExecute(JSONObject response) {
 				try {
 					// 解析服务器数据，将数据存入到本机存储
-					JSONArray jsonlist = sObject.getJSONArray("list");
+					JSONArray jsonlist = response.getJSONArray("list");
 
 					// 判断现在的时间和预定的时间
 					Calendar c = Calendar.getInstance();
@@ -248,10 +249,10 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
 						temp_minute_end = Integer.parseInt(reserve
 								.getString("reservedTime").split("[-]")[1].split("[:]")[1]);
 
-						if (reserve.getInt("status") == 2) {
+						if (reserve.getInt("status") == ReservationStatus.IN.getValue()) {
 							minIndex = i;
 						} else if (reserve.getInt("payStatus") == 2
-								&& reserve.getInt("status") < 3) {
+								&& reserve.getInt("status") < ReservationStatus.OUT.getValue()) {
 							if (temp_hour_end > mHour
 									|| (temp_hour_end == mHour && temp_minute_end > mMinute)) {
 								if (temp_hour_start < minHour) {
@@ -277,16 +278,16 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
 					e.printStackTrace();
 				}
 			}
-		}.execute(URL);
+		}.execute(url);
 	}
 
 	private void setNotification() {
 		int payStatus = Integer.parseInt(reservedInfo.get("payStatus"));
 		int status = Integer.parseInt(reservedInfo.get("status"));
 		if (payStatus == 2) {
-			if (status == 0) {
+			if (status == ReservationStatus.NONE.getValue()) {
 				setAccessNotification(reservedInfo.get("startTime"));
-			} else if (status == 2) {
+			} else if (status == ReservationStatus.IN.getValue()) {
 				setLeaveNotification(reservedInfo.get("endTime"));
 			}
 		}
@@ -483,7 +484,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
 		map.put("email", uObject.getString("email"));
 		map.put("phone", uObject.getString("phone"));
 		// 将用户信息存入本地存储
-		SharedPreferences spf = spfManager.getPref("USERINFO");
+		SharedPreferences spf = spfManager.getPref(spfManager.USERINFO);
 		// 日志中不输出密码
 		HashMap<String, String> logMap = new HashMap<>(map);
 		logMap.remove("password");
@@ -583,7 +584,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
 				@Override
 				public void run() {
 					if (isWaitToRefreshVCode) {
-						handler.sendEmptyMessage(SUM_MODIFY);
+						handler.sendEmptyMessage(COUNTDOWN_TICK);
 					} else {
 						timer.cancel();
 						cancel();

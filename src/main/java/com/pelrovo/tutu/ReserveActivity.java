@@ -81,7 +81,7 @@ public class ReserveActivity extends Activity implements Handler.Callback {
     private static final int RESERVEABLE = 1;
     private static final int RESERVED = 2;
     private static final int GET_PAY_INFO_SUCCESS = 3;
-    private static final int GET_PAY_INFO_FILE = 4;
+    private static final int GET_PAY_INFO_FAIL = 4;
     Toast toast;
     Handler handler;
     SpfManager spfManager;
@@ -286,7 +286,6 @@ public class ReserveActivity extends Activity implements Handler.Callback {
         //url
         Url = String.format(Url, selectedParking.id, reservedTime, userMap.get("id"));
         Log.v("previewFee-->", Url);
-        new HashMap<>();
         //请求在后台线程进行，返回后显示费用
         new getInfoAsyncTask() {
             @Override
@@ -317,9 +316,9 @@ public class ReserveActivity extends Activity implements Handler.Callback {
     public void initSPF() {
         //初始化用户信息
         spfManager = new SpfManager(getApplicationContext());
-        SharedPreferences spf = spfManager.getPref("USERINFO");
+        SharedPreferences spf = spfManager.getPref(spfManager.USERINFO);
         userMap = (Map<String, String>) spf.getAll();
-        reservedSPF = spfManager.getPref("RESERVEDINFO");
+        reservedSPF = spfManager.getPref(spfManager.RESERVEDINFO);
         reservedInfo = (HashMap) reservedSPF.getAll();
 
     }
@@ -386,7 +385,7 @@ public class ReserveActivity extends Activity implements Handler.Callback {
                 intent.putExtra("com.pingplusplus.android.PaymentActivity.CHARGE", (String) msg.obj);
                 startActivityForResult(intent, REQUEST_CODE_PAYMENT);
                 break;
-            case GET_PAY_INFO_FILE:
+            case GET_PAY_INFO_FAIL:
                 notifyPayStatus(PAY_FAILURE);
                 Tools.showToast(getResources().getString(R.string.getPayInfoFile), toast);
                 break;
@@ -452,7 +451,7 @@ public class ReserveActivity extends Activity implements Handler.Callback {
     /**
      * 预约时间前30分种提醒
      */
-    public void notification() {
+    public void setAccessNotification() {
         String[] startTime = reservedInfo.get("startTime").split("[:]");
         int hourOfDay = Integer.parseInt(startTime[0]);
         int minute = 0;
@@ -505,7 +504,7 @@ public class ReserveActivity extends Activity implements Handler.Callback {
             notifyPayStatus(PAY_SUCCESS);
             reservedInfo.put("payStatus", "2");
             spfManager.setPref(reservedSPF, reservedInfo);
-            notification();
+            setAccessNotification();
             builder.setMessage(R.string.paySuccess);
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
@@ -544,17 +543,17 @@ public class ReserveActivity extends Activity implements Handler.Callback {
                 //生成URL
                 URL checkUrl = new URL(Url);
                 //打开链接
-                HttpURLConnection getUserInfoConnection = (HttpURLConnection) checkUrl.openConnection();
-                getUserInfoConnection.setConnectTimeout(5000);
-                getUserInfoConnection.setReadTimeout(10000);
+                HttpURLConnection connection = (HttpURLConnection) checkUrl.openConnection();
+                connection.setConnectTimeout(5000);
+                connection.setReadTimeout(10000);
                 //解析数据
                 String result = "";
                 JSONObject obj = null;
 
                 //连接成功后取出输入流转换成字符串
-                if (200 == getUserInfoConnection.getResponseCode()) {
+                if (HttpURLConnection.HTTP_OK == connection.getResponseCode()) {
                     String temp;
-                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(getUserInfoConnection.getInputStream()));
+                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     while ((temp = bufferedReader.readLine()) != null) {
                         result += temp;
                     }
@@ -598,15 +597,15 @@ public class ReserveActivity extends Activity implements Handler.Callback {
                 //生成URL
                 URL reserveUrl = new URL(Url);
                 //打开链接
-                HttpURLConnection getUserInfoConnection = (HttpURLConnection) reserveUrl.openConnection();
-                getUserInfoConnection.setConnectTimeout(5000);
-                getUserInfoConnection.setReadTimeout(10000);
+                HttpURLConnection connection = (HttpURLConnection) reserveUrl.openConnection();
+                connection.setConnectTimeout(5000);
+                connection.setReadTimeout(10000);
                 //解析数据
                 String result = "";
                 //连接成功后取出输入流转换成字符串
-                if (200 == getUserInfoConnection.getResponseCode()) {
+                if (HttpURLConnection.HTTP_OK == connection.getResponseCode()) {
                     String temp;
-                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(getUserInfoConnection.getInputStream()));
+                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     while ((temp = bufferedReader.readLine()) != null) {
                         result += temp;
                     }
@@ -616,27 +615,27 @@ public class ReserveActivity extends Activity implements Handler.Callback {
                     if (success) {
                         result = jsonObject.get("charge").toString();
                         Message message = new Message();
-                        message.what = PAY_SUCCESS;
+                        message.what = GET_PAY_INFO_SUCCESS;
                         message.obj = result;
                         handler.sendMessage(message);
                     } else {
                         /**
                          * 获取不到Ping++支付信息的情况
                          */
-                        handler.sendEmptyMessage(PAY_FAILURE);
+                        handler.sendEmptyMessage(GET_PAY_INFO_FAIL);
                     }
                 } else {
-                    handler.sendEmptyMessage(PAY_FAILURE);
+                    handler.sendEmptyMessage(GET_PAY_INFO_FAIL);
                 }
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
-                handler.sendEmptyMessage(PAY_FAILURE);
+                handler.sendEmptyMessage(GET_PAY_INFO_FAIL);
             } catch (JSONException e) {
                 e.printStackTrace();
-                handler.sendEmptyMessage(PAY_FAILURE);
+                handler.sendEmptyMessage(GET_PAY_INFO_FAIL);
             }
         }
 

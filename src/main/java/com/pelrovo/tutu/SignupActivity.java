@@ -38,7 +38,7 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
     /*
      * 验证码倒计时刷新
      */
-    private static final int SUM_MODIFY = 0;
+    private static final int COUNTDOWN_TICK = 0;
     @InitView(R.id.signup_text_inform)
     TextView text_inform;
     @InitView(R.id.signup_btn_signup)
@@ -191,9 +191,9 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public boolean handleMessage(Message msg) {
-        boolean busyState = true;
+        boolean handled = true;
         switch (msg.what) {
-            case SUM_MODIFY:
+            case COUNTDOWN_TICK:
                 changeVCodeSum();
                 break;
             case USE_REMOTE_VCODE:
@@ -223,10 +223,10 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
                 isWaitToRefreshVCode = false;
                 break;
             default:
-                busyState = false;
+                handled = false;
                 break;
         }
-        return busyState;
+        return handled;
     }
 
     private void returnToLoginActivity() {
@@ -267,7 +267,7 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
                     getVCodeConnection.setConnectTimeout(5000);
                     getVCodeConnection.setReadTimeout(10000);
                     int responseCode = getVCodeConnection.getResponseCode();
-                    if (200 == responseCode) {
+                    if (HttpURLConnection.HTTP_OK == responseCode) {
                         String result = "";
                         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(getVCodeConnection.getInputStream()));
                         String temp;
@@ -406,7 +406,7 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
                 @Override
                 public void run() {
                     if (isWaitToRefreshVCode) {
-                        handler.sendEmptyMessage(SUM_MODIFY);
+                        handler.sendEmptyMessage(COUNTDOWN_TICK);
                     } else {
                         timer.cancel();
                         cancel();
