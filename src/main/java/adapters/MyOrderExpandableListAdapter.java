@@ -87,12 +87,12 @@ public class MyOrderExpandableListAdapter extends BaseExpandableListAdapter {
             // params are not applied.
             convertView = inflater.inflate(R.layout.order_group, null, true);
             groupViewHolder = new GroupViewHolder();
-            groupViewHolder.orderName = (TextView) convertView.findViewById(R.id.order_name);
-            groupViewHolder.orderFee = (TextView) convertView.findViewById(R.id.order_fee);
-            groupViewHolder.orderStatus1 = (TextView) convertView.findViewById(R.id.order_status_1);
+            groupViewHolder.orderName = convertView.findViewById(R.id.order_name);
+            groupViewHolder.orderFee = convertView.findViewById(R.id.order_fee);
+            groupViewHolder.orderStatus1 = convertView.findViewById(R.id.order_status_1);
 
-            groupViewHolder.openDetailImg = (TextView) convertView.findViewById(R.id.openDetailImg);
-            groupViewHolder.imageView = (ImageView) convertView.findViewById(R.id.order_status);
+            groupViewHolder.openDetailImg = convertView.findViewById(R.id.openDetailImg);
+            groupViewHolder.imageView = convertView.findViewById(R.id.order_status);
 
             convertView.setTag(groupViewHolder);
         }
@@ -100,11 +100,10 @@ public class MyOrderExpandableListAdapter extends BaseExpandableListAdapter {
             groupViewHolder = (GroupViewHolder) convertView.getTag();
 
         if (groupPosition < ordersList.size()) {
-            // A cancelled order is shown as "10" whatever its status, so cancellation overrides
-            // every other state.
-            boolean temp = currentOrderInfo.cancelled;
-            if (temp)
-                status = "10";
+            // A cancelled order is shown as CANCELLED whatever its status, so cancellation
+            // overrides every other state.
+            if (currentOrderInfo.cancelled)
+                status = OrderInfo.CANCELLED;
             else
                 status = currentOrderInfo.status;
 
@@ -124,10 +123,10 @@ public class MyOrderExpandableListAdapter extends BaseExpandableListAdapter {
             else
                 groupViewHolder.orderFee.setText(activity.getResources().getString(R.string.final_fee)
                         + " ¥" + currentOrderInfo.finalFee);
-            // status must be non-null here. It is "10" for cancelled orders and the order's own
-            // status otherwise.
+            // status must be non-null here. It is CANCELLED for cancelled orders and the order's
+            // own status otherwise.
             switch (status) {
-                case "10":   // order flagged as cancelled.
+                case OrderInfo.CANCELLED:   // order flagged as cancelled.
                     groupViewHolder.orderStatus1.setText(R.string.reserve_status_cancelled);
                     groupViewHolder.orderStatus1.setTextColor(0xFF6D6D6D);
                     groupViewHolder.imageView.setImageResource(com.baidu.navisdk.R.drawable.nsdk_drawable_rg_demogps_play_night);
@@ -135,22 +134,22 @@ public class MyOrderExpandableListAdapter extends BaseExpandableListAdapter {
                     break;
                 // For status "0" the pay status picks the style, and "0" and "1" share the
                 // not-paid look.
-                case "0":
+                case OrderInfo.NOT_ENTRIED:
                     switch (currentOrderInfo.payStatus) {
-                        case "-1":   // cancelled.
+                        case OrderInfo.PAY_FAILED:   // cancelled.
                             groupViewHolder.orderStatus1.setText(R.string.reserve_status_cancelled);
                             groupViewHolder.orderStatus1.setTextColor(0xFF6D6D6D);
                             groupViewHolder.imageView.setImageResource(com.baidu.navisdk.R.drawable.nsdk_drawable_rg_demogps_play_night);
                             groupViewHolder.openDetailImg.setBackgroundColor(0xFF6D6D6D);
                             break;
-                        case "2":  // not enter now.
+                        case OrderInfo.PAIED:  // not enter now.
                             groupViewHolder.orderStatus1.setText(R.string.reserve_status_not_enteried);
                             groupViewHolder.orderStatus1.setTextColor(0xFF56DBA2);
                             groupViewHolder.imageView.setImageResource(com.baidu.navisdk.R.drawable.nsdk_drawable_rg_enlargeroadmap_progressbar);
                             groupViewHolder.openDetailImg.setBackgroundColor(0xFF56DBA2);
                             break;
-                        case "0":     // not paid yet
-                        case "1":
+                        case OrderInfo.NOT_REGISTE:     // not paid yet
+                        case OrderInfo.NOT_PAIED:
                             groupViewHolder.orderStatus1.setText(R.string.reserve_status_not_paied);
                             groupViewHolder.orderStatus1.setTextColor(0xFF56DBA2);
                             groupViewHolder.imageView.setImageResource(com.baidu.navisdk.R.drawable.nsdk_drawable_rg_enlargeroadmap_progressbar);
@@ -158,13 +157,13 @@ public class MyOrderExpandableListAdapter extends BaseExpandableListAdapter {
                             break;
                     }
                     break;
-                case "2":   // entered now.
+                case OrderInfo.ENTRIED:   // entered now.
                     groupViewHolder.orderStatus1.setText(R.string.reserve_status_enteried);
                     groupViewHolder.orderStatus1.setTextColor(0xFF56DBA2);
                     groupViewHolder.imageView.setImageResource(com.baidu.navisdk.R.drawable.nsdk_drawable_rg_enlargeroadmap_progressbar);
                     groupViewHolder.openDetailImg.setBackgroundColor(0xFF56DBA2);
                     break;
-                case "3":   // has leaved finally.
+                case OrderInfo.HAS_LEAVED:   // has leaved finally.
                     groupViewHolder.orderStatus1.setText(R.string.reserve_status_has_leaved);
                     groupViewHolder.orderStatus1.setTextColor(0xFFC35747);
                     groupViewHolder.imageView.setImageResource(com.baidu.navisdk.R.drawable.nsdk_drawable_rg_fullview_prj_right_selector);
@@ -173,17 +172,16 @@ public class MyOrderExpandableListAdapter extends BaseExpandableListAdapter {
                 default:
                     break;
             }
-            // 8 and 0 are View.GONE and View.VISIBLE. By default the status text shows and the
-            // open-detail button is hidden.
-            int black = 8, white = 0;
+            // By default the status text shows and the open-detail button is hidden.
+            int detailVisibility = View.GONE, statusVisibility = View.VISIBLE;
             // make the open detail button and the status visible or invisible.
             if (isExpanded) {
-                black = 0;
-                white = 8;
+                detailVisibility = View.VISIBLE;
+                statusVisibility = View.GONE;
                 groupViewHolder.openDetailImg.setOnClickListener(clickListener);
             }
-            groupViewHolder.openDetailImg.setVisibility(black);
-            groupViewHolder.orderStatus1.setVisibility(white);
+            groupViewHolder.openDetailImg.setVisibility(detailVisibility);
+            groupViewHolder.orderStatus1.setVisibility(statusVisibility);
         }
         return convertView;
     }
@@ -224,9 +222,9 @@ public class MyOrderExpandableListAdapter extends BaseExpandableListAdapter {
             inflater = activity.getLayoutInflater();
             convertView = inflater.inflate(R.layout.order_child, null, true);
             childViewHolder = new ChildViewHolder();
-            childViewHolder.line1 = (TextView) convertView.findViewById(R.id.orderChildLine1);
-            childViewHolder.line2 = (TextView) convertView.findViewById(R.id.orderChildLine2);
-            childViewHolder.line3 = (TextView) convertView.findViewById(R.id.orderChildLine3);
+            childViewHolder.line1 = convertView.findViewById(R.id.orderChildLine1);
+            childViewHolder.line2 = convertView.findViewById(R.id.orderChildLine2);
+            childViewHolder.line3 = convertView.findViewById(R.id.orderChildLine3);
             convertView.setTag(childViewHolder);
         }
         else
@@ -253,7 +251,7 @@ public class MyOrderExpandableListAdapter extends BaseExpandableListAdapter {
         }
         childViewHolder.line1.setText(activity.getResources().getText(R.string.order_child_reserved_time)
                 + currentOrderInfo.reservedTime);
-        if (currentOrderInfo.cancelled || !currentOrderInfo.status.equals("3")) {
+        if (currentOrderInfo.cancelled || !currentOrderInfo.status.equals(OrderInfo.HAS_LEAVED)) {
             childViewHolder.line2.setText(activity.getResources().getText(R.string.order_child_grid)
                     + currentOrderInfo.grid);
             childViewHolder.line3.setText(activity.getResources().getText(R.string.order_child_address)

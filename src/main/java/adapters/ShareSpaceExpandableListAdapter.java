@@ -81,12 +81,12 @@ public class ShareSpaceExpandableListAdapter extends BaseExpandableListAdapter {
             inflater = activity.getLayoutInflater();
             convertView = inflater.inflate(R.layout.share_space_group, null, true);
             groupViewHolder = new GroupViewHolder();
-            groupViewHolder.lotName = (TextView) convertView.findViewById(R.id.lot_name);
-            groupViewHolder.fee = (TextView) convertView.findViewById(R.id.fee);
-            groupViewHolder.shareStatus1 = (TextView) convertView.findViewById(R.id.space_share_status_1);
+            groupViewHolder.lotName = convertView.findViewById(R.id.lot_name);
+            groupViewHolder.fee = convertView.findViewById(R.id.fee);
+            groupViewHolder.shareStatus1 = convertView.findViewById(R.id.space_share_status_1);
 
-            groupViewHolder.isShareImg = (TextView) convertView.findViewById(R.id.isShareImg);
-            groupViewHolder.imageView = (ImageView) convertView.findViewById(R.id.space_status);
+            groupViewHolder.isShareImg = convertView.findViewById(R.id.isShareImg);
+            groupViewHolder.imageView = convertView.findViewById(R.id.space_status);
 
             convertView.setTag(groupViewHolder);
         }
@@ -97,11 +97,11 @@ public class ShareSpaceExpandableListAdapter extends BaseExpandableListAdapter {
             // isShare must be non-null. "1" is split into "10" when the space has share entries
             // and "11" when it has none, so "1" itself never reaches the switch below.
             inSharing = sList.get(groupPosition).isShare;   // current share flag in app
-            if (inSharing.equals("1")){   // in share.
+            if (inSharing.equals(ShareSpaceInfo.CHECKED)){   // in share.
                 if(sList.get(groupPosition).shareInfoArray.isEmpty())
-                    inSharing = "11";  // free, not shared
+                    inSharing = ShareSpaceInfo.ON_FREE;  // free, not shared
                 else
-                    inSharing = "10";   // in share.
+                    inSharing = ShareSpaceInfo.IS_SHARING;   // in share.
             }
 
             // lotName must be non-null. Example: a 12-character name becomes its first 10
@@ -117,25 +117,25 @@ public class ShareSpaceExpandableListAdapter extends BaseExpandableListAdapter {
 
             // Only "0", "2", "10" and "11" change the row's text, colors and image.
             switch (inSharing) {
-                case "2":   // 0: refuse    , 2: checking
+                case ShareSpaceInfo.ON_CHECKING:   // 0: refuse    , 2: checking
                     groupViewHolder.shareStatus1.setText(R.string.status_checking);
                     groupViewHolder.shareStatus1.setTextColor(0xFF6D6D6D);
                     groupViewHolder.imageView.setImageResource(com.baidu.navisdk.R.drawable.nsdk_drawable_rg_demogps_play_night);
                     groupViewHolder.isShareImg.setBackgroundColor(0xFF6D6D6D);
                     break;
-                case "0":   // 0: refuse  , 2: checking
+                case ShareSpaceInfo.NO_SHARE:   // 0: refuse  , 2: checking
                     groupViewHolder.shareStatus1.setText(R.string.status_refuse_share);
                     groupViewHolder.shareStatus1.setTextColor(0xFF6D6D6D);
                     groupViewHolder.imageView.setImageResource(com.baidu.navisdk.R.drawable.nsdk_drawable_rg_demogps_play_night);
                     groupViewHolder.isShareImg.setBackgroundColor(0xFF6D6D6D);
                     break;
-                case "10":
+                case ShareSpaceInfo.IS_SHARING:
                     groupViewHolder.shareStatus1.setText(R.string.text_inshare);
                     groupViewHolder.shareStatus1.setTextColor(0xFFC35747);
                     groupViewHolder.imageView.setImageResource(com.baidu.navisdk.R.drawable.nsdk_drawable_rg_fullview_prj_right_selector);
                     groupViewHolder.isShareImg.setBackgroundColor(0xFFC35747);
                     break;
-                case "11":
+                case ShareSpaceInfo.ON_FREE:
                     groupViewHolder.shareStatus1.setText(R.string.status_free);
                     groupViewHolder.shareStatus1.setTextColor(0xFF56DBA2);
                     groupViewHolder.imageView.setImageResource(com.baidu.navisdk.R.drawable.nsdk_drawable_rg_enlargeroadmap_progressbar);
@@ -188,9 +188,9 @@ public class ShareSpaceExpandableListAdapter extends BaseExpandableListAdapter {
             inflater = activity.getLayoutInflater();
             convertView = inflater.inflate(R.layout.share_space_child, null, true);
             childViewHolder = new ChildViewHolder();
-            childViewHolder.line1 = (TextView) convertView.findViewById(R.id.shareSpaceChildLine1);
-            childViewHolder.line2 = (TextView) convertView.findViewById(R.id.shareSpaceChildLine2);
-            childViewHolder.line3 = (TextView) convertView.findViewById(R.id.shareSpaceChildLine3);
+            childViewHolder.line1 = convertView.findViewById(R.id.shareSpaceChildLine1);
+            childViewHolder.line2 = convertView.findViewById(R.id.shareSpaceChildLine2);
+            childViewHolder.line3 = convertView.findViewById(R.id.shareSpaceChildLine3);
             convertView.setTag(childViewHolder);
         }
         else

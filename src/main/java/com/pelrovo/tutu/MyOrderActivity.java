@@ -210,79 +210,79 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
         boolean loadSuccess;
         String Url = getResources().getString(R.string.getReserveInfoByUid);
         Url = String.format(Url,userId);
-        HttpURLConnection getSpaceConnection = (HttpURLConnection) new URL(Url).openConnection();
-        getSpaceConnection.setRequestMethod("GET");
+        HttpURLConnection connection = (HttpURLConnection) new URL(Url).openConnection();
+        connection.setRequestMethod("GET");
         // Timeouts are in milliseconds: 5 s to connect and 10 s per read.
-        getSpaceConnection.setReadTimeout(10000);
-        getSpaceConnection.setConnectTimeout(5000);
+        connection.setReadTimeout(10000);
+        connection.setConnectTimeout(5000);
         String result = "";
 
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(getSpaceConnection.getInputStream()));
+        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
         String temp;
         while((temp = bufferedReader.readLine()) != null){
             result += temp;
         }
         bufferedReader.close();
-        getSpaceConnection.disconnect();
-        JSONObject sObject = new JSONObject(result);
-        JSONArray sObjectArray;
-        if(sObject != null) {
-            sObjectArray = sObject.getJSONArray("list");
-            for (int i = 0; i < sObjectArray.length(); i++) {
-                JSONObject tempObject = (JSONObject) sObjectArray.get(i);
-                JSONObject reservationTemp = tempObject.getJSONObject("reservation");
-                JSONObject spaceTemp = tempObject.getJSONObject("spaceInfo");
-                JSONObject lotTemp = tempObject.getJSONObject("parkingLot");
-                JSONObject ownerTemp = tempObject.getJSONObject("ownerInfo");
+        connection.disconnect();
+        JSONObject response = new JSONObject(result);
+        JSONArray orderArray;
+        if(response != null) {
+            orderArray = response.getJSONArray("list");
+            for (int i = 0; i < orderArray.length(); i++) {
+                JSONObject item = (JSONObject) orderArray.get(i);
+                JSONObject reservationTemp = item.getJSONObject("reservation");
+                JSONObject spaceTemp = item.getJSONObject("spaceInfo");
+                JSONObject lotTemp = item.getJSONObject("parkingLot");
+                JSONObject ownerTemp = item.getJSONObject("ownerInfo");
 
-                OrderInfo temp1 = new OrderInfo();
-                temp1.sid = reservationTemp.optString("sid");
-                temp1.pid = reservationTemp.optString("pid");
-                temp1.orderNo = reservationTemp.optString("orderNo");
-                temp1.reservedTime = reservationTemp.optString("reservedTime","");
-                temp1.enterTime = reservationTemp.optString("enterTime","");
-                temp1.leaveTime = reservationTemp.optString("leaveTime","");
-                temp1.usedBeans = reservationTemp.optString("usedBeans");
-                temp1.finalFee = reservationTemp.optString("finalFee");
-                temp1.cancelled = reservationTemp.optBoolean("cancelled");
-                temp1.payStatus = reservationTemp.optString("payStatus");
-                temp1.status = reservationTemp.optString("status");
+                OrderInfo order = new OrderInfo();
+                order.sid = reservationTemp.optString("sid");
+                order.pid = reservationTemp.optString("pid");
+                order.orderNo = reservationTemp.optString("orderNo");
+                order.reservedTime = reservationTemp.optString("reservedTime","");
+                order.enterTime = reservationTemp.optString("enterTime","");
+                order.leaveTime = reservationTemp.optString("leaveTime","");
+                order.usedBeans = reservationTemp.optString("usedBeans");
+                order.finalFee = reservationTemp.optString("finalFee");
+                order.cancelled = reservationTemp.optBoolean("cancelled");
+                order.payStatus = reservationTemp.optString("payStatus");
+                order.status = reservationTemp.optString("status");
 
                 // A missing field and a JSON null, which optString turns into the text "null",
                 // both get the placeholder text.
-                if(temp1.enterTime.equals("")||temp1.enterTime.equals("null")){
-                    temp1.enterTime = "未进场";
+                if(order.enterTime.equals("")||order.enterTime.equals("null")){
+                    order.enterTime = "未进场";
                 } else{
                     // Keeps the date and the whole seconds and drops the fraction.
                     // "dateThh:mm:ss.fff" becomes "date hh:mm:ss", and a value with no fraction is
                     // kept whole.
-                    temp1.enterTime = temp1.enterTime.split("[T]")[0]+" "+temp1.enterTime.split("[T]")[1].split("[.]")[0];
+                    order.enterTime = order.enterTime.split("[T]")[0]+" "+order.enterTime.split("[T]")[1].split("[.]")[0];
                 }
 
-                if(temp1.leaveTime.equals("")||temp1.leaveTime.equals("null")){
-                    temp1.leaveTime = "未离场";
+                if(order.leaveTime.equals("")||order.leaveTime.equals("null")){
+                    order.leaveTime = "未离场";
                 } else{
-                    temp1.leaveTime = temp1.leaveTime.split("[T]")[0]+" "+temp1.leaveTime.split("[T]")[1].split("[.]")[0];
+                    order.leaveTime = order.leaveTime.split("[T]")[0]+" "+order.leaveTime.split("[T]")[1].split("[.]")[0];
                 }
 
-                temp1.description = spaceTemp.optString("description");
-                temp1.grid = spaceTemp.optString("grid");
-                temp1.gridHeight = spaceTemp.optString("gridHeight");
-                temp1.gridLength = spaceTemp.optString("gridLength");
-                temp1.gridWidth = spaceTemp.optString("gridWidth");
-                temp1.floor = spaceTemp.optString("floor");
-                temp1.phone = spaceTemp.optString("phone");
+                order.description = spaceTemp.optString("description");
+                order.grid = spaceTemp.optString("grid");
+                order.gridHeight = spaceTemp.optString("gridHeight");
+                order.gridLength = spaceTemp.optString("gridLength");
+                order.gridWidth = spaceTemp.optString("gridWidth");
+                order.floor = spaceTemp.optString("floor");
+                order.phone = spaceTemp.optString("phone");
 
-                temp1.lotName = lotTemp.optString("lotName");
-                temp1.lat = lotTemp.optString("lat");
-                temp1.lon = lotTemp.optString("lon");
-                temp1.address = lotTemp.optString("address");
-                temp1.discountPercent = lotTemp.optString("discountPercent");
+                order.lotName = lotTemp.optString("lotName");
+                order.lat = lotTemp.optString("lat");
+                order.lon = lotTemp.optString("lon");
+                order.address = lotTemp.optString("address");
+                order.discountPercent = lotTemp.optString("discountPercent");
 
-                temp1.ownerFirstName = ownerTemp.optString("firstName");
-                temp1.ownerLastName = ownerTemp.optString("lastName");
+                order.ownerFirstName = ownerTemp.optString("firstName");
+                order.ownerLastName = ownerTemp.optString("lastName");
 
-                ordersList.add(temp1);
+                ordersList.add(order);
             }
             this.ordersList = ordersList;
             loadSuccess = true;
@@ -305,7 +305,7 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
         String status = ordersList.get(currentExpandedPosition).status;
         // Only uncancelled orders with status "0" or "2" get the cancel-by-phone dialog. Every
         // other case gets the cannot-cancel dialog, which also offers the call.
-        if( (status.equals("0") && isCancelled == false) || (status.equals("2") && isCancelled == false) ){
+        if( (status.equals(OrderInfo.NOT_ENTRIED) && isCancelled == false) || (status.equals(OrderInfo.ENTRIED) && isCancelled == false) ){
             new AlertDialog.Builder(this).setTitle(R.string.contactUs_title)
                     .setMessage(R.string.contactUs_to_cancel_reserve_order)
                     .setPositiveButton(R.string.contactUs_positive, new DialogInterface.OnClickListener() {

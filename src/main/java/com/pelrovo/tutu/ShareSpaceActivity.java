@@ -344,7 +344,7 @@ public class ShareSpaceActivity extends AppCompatActivity implements View.OnClic
                 conn.setReadTimeout(10000);
                 conn.setConnectTimeout(5000);
                 int code = conn.getResponseCode();
-                if(200 == code){
+                if(HttpURLConnection.HTTP_OK == code){
                     isSuccess = true;
                     conn.disconnect();
                 }
@@ -508,9 +508,9 @@ public class ShareSpaceActivity extends AppCompatActivity implements View.OnClic
         // Filled in a list of its own and published only when complete, so the list that the shown
         // adapter holds is never changed under it.
         ArrayList<ShareSpaceInfo> sList = new ArrayList<>();
-        String Url = getResources().getString(R.string.listByUser);
-        Url = String.format(Url,userId);
-        URL url = new URL(Url);
+        String listUrl = getResources().getString(R.string.listByUser);
+        listUrl = String.format(listUrl,userId);
+        URL url = new URL(listUrl);
         HttpURLConnection getSpaceConnection = (HttpURLConnection) url.openConnection();
         getSpaceConnection.setRequestMethod("GET");
         getSpaceConnection.setReadTimeout(10000);
@@ -524,61 +524,61 @@ public class ShareSpaceActivity extends AppCompatActivity implements View.OnClic
         }
         bufferedReader.close();
         getSpaceConnection.disconnect();
-        JSONObject sObject = new JSONObject(result);
-        if (sObject != null) {
+        JSONObject response = new JSONObject(result);
+        if (response != null) {
             // "list", "spaceInfo", "parkingLot" and "shareInfos" are required, and getJSON* throws
             // JSONException if any is missing. The scalar fields use optString, so missing ones
             // become "" instead of failing.
-            JSONArray sObjectArray = sObject.getJSONArray("list");
-            for (int i = 0; i < sObjectArray.length(); i++) {
-                JSONObject tempObject = (JSONObject) sObjectArray.get(i);
-                JSONObject spaceTemp = tempObject.getJSONObject("spaceInfo");
-                JSONObject lotTemp = tempObject.getJSONObject("parkingLot");
-                JSONArray shareTemp = tempObject.getJSONArray("shareInfos");
+            JSONArray spaceArray = response.getJSONArray("list");
+            for (int i = 0; i < spaceArray.length(); i++) {
+                JSONObject item = (JSONObject) spaceArray.get(i);
+                JSONObject spaceTemp = item.getJSONObject("spaceInfo");
+                JSONObject lotTemp = item.getJSONObject("parkingLot");
+                JSONArray shareTemp = item.getJSONArray("shareInfos");
 
-                ShareSpaceInfo temp1 = new ShareSpaceInfo();
+                ShareSpaceInfo space = new ShareSpaceInfo();
 
-                temp1.id = spaceTemp.optString("id");
-                temp1.uid = spaceTemp.optString("uid");
-                temp1.fee = spaceTemp.optString("fee");
-                temp1.gridHeight = spaceTemp.optString("gridHeight");
-                temp1.phone = spaceTemp.optString("phone");
-                temp1.type = spaceTemp.optString("type");
-                temp1.status = spaceTemp.optString("status");
-                temp1.description = spaceTemp.optString("description");
-                temp1.grid = spaceTemp.optString("grid");
-                temp1.isShare = spaceTemp.optString("isShare");
+                space.id = spaceTemp.optString("id");
+                space.uid = spaceTemp.optString("uid");
+                space.fee = spaceTemp.optString("fee");
+                space.gridHeight = spaceTemp.optString("gridHeight");
+                space.phone = spaceTemp.optString("phone");
+                space.type = spaceTemp.optString("type");
+                space.status = spaceTemp.optString("status");
+                space.description = spaceTemp.optString("description");
+                space.grid = spaceTemp.optString("grid");
+                space.isShare = spaceTemp.optString("isShare");
 
-                temp1.pid = lotTemp.optString("id");
-                temp1.lotName = lotTemp.optString("lotName");
-                temp1.lat = lotTemp.optString("lat");
-                temp1.lon = lotTemp.optString("lon");
-                temp1.address = lotTemp.optString("address");
+                space.pid = lotTemp.optString("id");
+                space.lotName = lotTemp.optString("lotName");
+                space.lat = lotTemp.optString("lat");
+                space.lon = lotTemp.optString("lon");
+                space.address = lotTemp.optString("address");
 
                 // The weekday fields are read from spaceInfo, not from parkingLot.
-                temp1.mon = spaceTemp.optString("mon");
-                temp1.tue = spaceTemp.optString("tue");
-                temp1.wed = spaceTemp.optString("wed");
-                temp1.thu = spaceTemp.optString("thu");
-                temp1.fri = spaceTemp.optString("fri");
-                temp1.sat = spaceTemp.optString("sat");
-                temp1.sun = spaceTemp.optString("sun");
+                space.mon = spaceTemp.optString("mon");
+                space.tue = spaceTemp.optString("tue");
+                space.wed = spaceTemp.optString("wed");
+                space.thu = spaceTemp.optString("thu");
+                space.fri = spaceTemp.optString("fri");
+                space.sat = spaceTemp.optString("sat");
+                space.sun = spaceTemp.optString("sun");
 
-                ArrayList<ShareInfo> tempShareInfoArray = new ArrayList<>();
+                ArrayList<ShareInfo> shareInfos = new ArrayList<>();
                 if(shareTemp.length() != 0) {
                     for(int j = 0 ; j < shareTemp.length(); j++){
                         JSONObject shareObject = shareTemp.getJSONObject(j);
-                        ShareInfo temp2 = new ShareInfo();
-                        temp2.id = shareObject.optString("id");
-                        temp2.sid = shareObject.optString("sid");
-                        temp2.code = shareObject.optString("code");
-                        temp2.shareTime = shareObject.optString("shareTime");
-                        temp2.status = shareObject.optString("status");
-                        tempShareInfoArray.add(j,temp2);
+                        ShareInfo share = new ShareInfo();
+                        share.id = shareObject.optString("id");
+                        share.sid = shareObject.optString("sid");
+                        share.code = shareObject.optString("code");
+                        share.shareTime = shareObject.optString("shareTime");
+                        share.status = shareObject.optString("status");
+                        shareInfos.add(j,share);
                     }
                 }
-                temp1.shareInfoArray = tempShareInfoArray;
-                sList.add(temp1);
+                space.shareInfoArray = shareInfos;
+                sList.add(space);
 
             }
             this.sList = sList;
@@ -596,13 +596,13 @@ public class ShareSpaceActivity extends AppCompatActivity implements View.OnClic
         // which shows the in-sharing notice. "2" shows the checking notice and "0" offers the dial
         // option. Every other value opens ShareSpaceDialog.
         String inSharing = sList.get(currentExpandedPosition).isShare;
-        if(inSharing.equals("1")){
+        if(inSharing.equals(ShareSpaceInfo.CHECKED)){
             if(sList.get(currentExpandedPosition).shareInfoArray.isEmpty()){
-                inSharing = "11";
+                inSharing = ShareSpaceInfo.ON_FREE;
             }
-            else inSharing = "10";
+            else inSharing = ShareSpaceInfo.IS_SHARING;
         }
-        if(inSharing.equals("10")){
+        if(inSharing.equals(ShareSpaceInfo.IS_SHARING)){
             new AlertDialog.Builder(this)
                     .setCancelable(true)
                     .setTitle(R.string.inSharing_title)
@@ -610,7 +610,7 @@ public class ShareSpaceActivity extends AppCompatActivity implements View.OnClic
                     .setNegativeButton(R.string.textview_cancel, null)
                     .show();
         }
-        else if(inSharing.equals("2")){
+        else if(inSharing.equals(ShareSpaceInfo.ON_CHECKING)){
             new AlertDialog.Builder(this)
                     .setCancelable(true)
                     .setTitle(R.string.inChecking_title)
@@ -618,7 +618,7 @@ public class ShareSpaceActivity extends AppCompatActivity implements View.OnClic
                     .setNegativeButton(R.string.textview_cancel, null)
                     .show();
         }
-        else if(inSharing.equals("0")){
+        else if(inSharing.equals(ShareSpaceInfo.NO_SHARE)){
             new AlertDialog.Builder(this)
                     .setCancelable(true)
                     .setTitle(R.string.noShare_title)
