@@ -65,7 +65,7 @@ public class AccountActivity extends AppCompatActivity implements Handler.Callba
      * false means read-only with the button labelled "修改". true means editable with "提交". submit()
      * and the back paths branch on this flag.
      */
-    boolean fixable = false;
+    boolean editable = false;
     boolean ismodify = false;
 
     Handler handler;
@@ -122,7 +122,7 @@ public class AccountActivity extends AppCompatActivity implements Handler.Callba
     public void submit(View view)
     {
         // The first tap only switches to edit mode. The request is sent on the next tap.
-        if (fixable)
+        if (editable)
         {
             // An empty name field falls back to firstName and lastName joined with no space, sent
             // as the first name with an empty last name. For example, "Li" + "Ming" becomes
@@ -143,7 +143,7 @@ public class AccountActivity extends AppCompatActivity implements Handler.Callba
             // The phone is always taken from the field, even when it is empty.
             phone = edit_phone.getText().toString();
 
-            String URL = getResources().getString(R.string.modifyUserInfo);
+            String url = getResources().getString(R.string.modifyUserInfo);
             try
             {
                 firName = URLEncoder.encode(firName, "utf-8");
@@ -151,7 +151,7 @@ public class AccountActivity extends AppCompatActivity implements Handler.Callba
                 phone = URLEncoder.encode(phone, "utf-8");
                 // The arguments must match the placeholder order of modifyUserInfo: uid, first
                 // name, last name, email, phone. uid is not URL-encoded.
-                URL = String.format(URL, uid, firName, lasName, email, phone);
+                url = String.format(url, uid, firName, lasName, email, phone);
                 // The request runs off the UI thread; the reply is handled back on it.
                 new getInfoAsyncTask()
                 {
@@ -177,7 +177,7 @@ public class AccountActivity extends AppCompatActivity implements Handler.Callba
                             Tools.showToast(getResources().getString(R.string.net_error), toast);
                         }
                     }
-                }.execute(URL);
+                }.execute(url);
 
             } catch (Exception e)
             {
@@ -195,7 +195,7 @@ public class AccountActivity extends AppCompatActivity implements Handler.Callba
      */
     private void setRevisable()
     {
-        fixable = true;
+        editable = true;
         edit_name.setEnabled(true);
         edit_email.setEnabled(true);
         btn_submit.setText("提交");
@@ -206,7 +206,7 @@ public class AccountActivity extends AppCompatActivity implements Handler.Callba
      */
     private void setUnRevisable()
     {
-        fixable = false;
+        editable = false;
         edit_name.setEnabled(false);
         edit_email.setEnabled(false);
         btn_submit.setText("修改");
@@ -299,7 +299,7 @@ public class AccountActivity extends AppCompatActivity implements Handler.Callba
     {
         // With unsaved edits, back asks first. "是" only leaves edit mode and does not close the
         // activity.
-        if (fixable)
+        if (editable)
         {
             showDialog();
         } else
@@ -311,10 +311,10 @@ public class AccountActivity extends AppCompatActivity implements Handler.Callba
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        boolean stationUnitReturn;
+        boolean handled;
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
-            if (fixable)
+            if (editable)
             {
                 showDialog();
             } else
@@ -322,13 +322,13 @@ public class AccountActivity extends AppCompatActivity implements Handler.Callba
                 returnToMapActivity();
             }
 
-            stationUnitReturn = true;
+            handled = true;
         } else
         {
-            stationUnitReturn = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
 
-        return stationUnitReturn;
+        return handled;
     }
 
     private void returnToMapActivity()
@@ -369,10 +369,10 @@ public class AccountActivity extends AppCompatActivity implements Handler.Callba
                 SpfManager spfManager = new SpfManager(getApplicationContext());
 
                 SharedPreferences spf = spfManager.getPref(spfManager.USERINFO);
-                // If "id" is absent, account is null and String.format writes "null" into the URL.
-                String account = (String) spf.getAll().get("id");
+                // If "id" is absent, userId is null and String.format writes "null" into the URL.
+                String userId = (String) spf.getAll().get("id");
 
-                URL getUserInfoUrl = new URL(String.format(getResources().getString(R.string.getUserinfo), account));
+                URL getUserInfoUrl = new URL(String.format(getResources().getString(R.string.getUserinfo), userId));
 
                 HttpURLConnection getUserInfoConnection = (HttpURLConnection) getUserInfoUrl.openConnection();
                 // Connect waits 5 s, read waits 10 s. A timeout is an IOException and is only
@@ -384,7 +384,7 @@ public class AccountActivity extends AppCompatActivity implements Handler.Callba
 
                 // Any other status leaves uObject null, so no field changes and no message is
                 // sent.
-                if (200 == getUserInfoConnection.getResponseCode())
+                if (HttpURLConnection.HTTP_OK == getUserInfoConnection.getResponseCode())
                 {
                     String result = "";
                     String temp;

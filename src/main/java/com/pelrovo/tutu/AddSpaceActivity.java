@@ -81,9 +81,9 @@ public class AddSpaceActivity extends AppCompatActivity
 
     public void addSpace(View view)
     {
-        // checkDate() both validates and copies the fields into the members used by the request,
+        // checkInput() both validates and copies the fields into the members used by the request,
         // so it must run first.
-        if (checkDate())
+        if (checkInput())
         {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -164,18 +164,18 @@ public class AddSpaceActivity extends AppCompatActivity
     /**
      * 输入信息完整性检测
      */
-    private boolean checkDate()
+    private boolean checkInput()
     {
-        boolean isTruth = true;
+        boolean isValid = true;
         // Name and address are required. The phone is optional, but if given it must pass
         // Tools.isPhoneNumber.
         if (edit_lotname.getText().toString().equals("") || edit_address.getText().toString().equals(""))
         {
-            isTruth = false;
+            isValid = false;
             Tools.showToast("小区名称地址不能为空！", toast);
         } else if (!edit_phone.getText().toString().equals("") && !Tools.isPhoneNumber(edit_phone.getText().toString()))
         {
-            isTruth = false;
+            isValid = false;
             Tools.showToast("手机号格式不正确！", toast);
         } else
         {
@@ -202,13 +202,13 @@ public class AddSpaceActivity extends AppCompatActivity
 
         }
 
-        return isTruth;
+        return isValid;
     }
 
     private void initSharedPreferences()
     {
         spfManager = new SpfManager(getApplicationContext());
-        userInfoSPF = spfManager.getPref("USERINFO");
+        userInfoSPF = spfManager.getPref(spfManager.USERINFO);
         userMap = (HashMap<String, String>) userInfoSPF.getAll();
 
         // Read from the USERINFO preferences. Any missing key gives null.

@@ -64,18 +64,18 @@ public class BarcodeScannerActivity extends ActionBarActivity implements ZBarSca
      * Set to true once a branch of handleResult has given its own feedback. The finally block
      * shows the scan-failure dialog only while this is still false, then clears it.
      */
-    Boolean scannerStatus = false;
+    Boolean feedbackShown = false;
     SpfManager spfManager;
     SharedPreferences reservedSPF;
     HashMap<String, String> reservedInfo;
     String uid;
     String endtime;
     /**
-     * Error types for showErrorDialog. NET_FAILURE reads its message from the last server response
-     * in obj.
+     * Error types for showErrorDialog. VERIFY_FAILURE reads its message from the last server
+     * response in obj.
      */
     private static final int SCAN_FAILURE = 1;
-    private static final int NET_FAILURE = 2;
+    private static final int VERIFY_FAILURE = 2;
 
     public void onCreate(Bundle state) {
         super.onCreate(state);
@@ -133,7 +133,7 @@ public class BarcodeScannerActivity extends ActionBarActivity implements ZBarSca
             case SCAN_FAILURE:
                 builder.setMessage(R.string.scanFailureDetail);
                 break;
-            case NET_FAILURE:
+            case VERIFY_FAILURE:
                 try {
                     builder.setMessage(obj.getString("verifiedMsg"));
                 } catch (JSONException e) {
@@ -182,10 +182,10 @@ public class BarcodeScannerActivity extends ActionBarActivity implements ZBarSca
             try {
                 Log.v("BarScannerURL-->",Url);
                 // get() blocks until the request task finishes, so the result is handled in order.
-                obj = (JSONObject) new getInfoAsyncTask().execute(Url).get();
+                obj = new getInfoAsyncTask().execute(Url).get();
                 if (obj == null){
                     showErrorDialog(SCAN_FAILURE);
-                    scannerStatus = true;
+                    feedbackShown = true;
                 }else if (obj.getBoolean("success") == true){
                     // The reservation info is saved whenever "success" is true, even if
                     // "verifiedSuccess" is false.
@@ -199,21 +199,20 @@ public class BarcodeScannerActivity extends ActionBarActivity implements ZBarSca
                             endtime = obj.getJSONObject("reservation").getString("reservedTime");
                             setLeaveNotification();
                             finish();
-                            scannerStatus = true;
+                            feedbackShown = true;
                         }else if(obj.getJSONObject("reservation").getInt("status") == ReservationStatus.OUT.getValue()){
                             putBundleExtras("leaveSuccess");
                             cannelLeaveNotification();
                             // The refresh runs off the UI thread and uses the uid read above.
                             // finish() does not wait for it.
-                            new Thread(new getReserveInfoByUidThread() {
-                            }).start();
+                            new Thread(new getReserveInfoByUidThread()).start();
                             finish();
-                            scannerStatus = true;
+                            feedbackShown = true;
                             Tools.showToast(getResources().getString(R.string.leaveLotDes),toast);
                         }
                     }else if(obj.getBoolean("verifiedSuccess") == false){
-                        scannerStatus = true;
-                        showErrorDialog(NET_FAILURE);
+                        feedbackShown = true;
+                        showErrorDialog(VERIFY_FAILURE);
                     }
                 }
             } catch ( Exception e) {
@@ -223,16 +222,16 @@ public class BarcodeScannerActivity extends ActionBarActivity implements ZBarSca
             finally{
                 // Reached with no feedback when "success" is false, and also after an exception,
                 // where the network toast has already shown.
-                if (!scannerStatus){
+                if (!feedbackShown){
                     showErrorDialog(SCAN_FAILURE);
                 }
-                scannerStatus = false;
+                feedbackShown = false;
             }
         }
     }
     /**
      * Fetches the latest order for uid (5 s connect, 10 s read timeout). A non-200 reply passes
-     * null, which checkOrder ignores.
+     * null, which saveRecentOrder ignores.
      */
     class getReserveInfoByUidThread implements Runnable {
         @Override
@@ -241,14 +240,13 @@ public class BarcodeScannerActivity extends ActionBarActivity implements ZBarSca
                 String Url = getResources().getString(R.string.getRecentOrderInfo);
                 Url = String.format(Url,uid);
                 Log.v("getReserveInfn-->", Url);
-                URL getUserInfoUrl = new URL(Url);
-                HttpURLConnection getUserInfoConnection = null;
-                getUserInfoConnection = (HttpURLConnection) getUserInfoUrl.openConnection();
-                getUserInfoConnection.setConnectTimeout(5000);
-                getUserInfoConnection.setReadTimeout(10000);
+                URL recentOrderUrl = new URL(Url);
+                HttpURLConnection connection = (HttpURLConnection) recentOrderUrl.openConnection();
+                connection.setConnectTimeout(5000);
+                connection.setReadTimeout(10000);
                 JSONObject sObject = null;
-                if (200 == getUserInfoConnection.getResponseCode()) {
-                    InputStream getInComing = getUserInfoConnection.getInputStream();
+                if (HttpURLConnection.HTTP_OK == connection.getResponseCode()) {
+                    InputStream getInComing = connection.getInputStream();
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(getInComing));
                     String temp = "", result = "";
                     while ((temp = bufferedReader.readLine()) != null) {
@@ -257,14 +255,14 @@ public class BarcodeScannerActivity extends ActionBarActivity implements ZBarSca
                     bufferedReader.close();
                     sObject = new JSONObject(result);
                 }
-                checkOrder(sObject);
+                saveRecentOrder(sObject);
             } catch (JSONException | IOException e) {
                 e.printStackTrace();
             }
         }
     }
     // 保存最近的订单信息
-    private void checkOrder(JSONObject sObject) throws JSONException{
+    private void saveRecentOrder(JSONObject sObject) throws JSONException{
         if (sObject != null && sObject.getBoolean("success")){
             JSONObject sObj = sObject.getJSONObject("list");
             Tools.saveReserveInfo(sObj,spfManager);
@@ -295,7 +293,7 @@ public class BarcodeScannerActivity extends ActionBarActivity implements ZBarSca
         Calendar calendar = Calendar.getInstance();
         int hour = Integer.parseInt((endtime.split("[-]")[1]).split("[:]")[0]);
         int minute = 0;
-        if(Integer.parseInt((endtime.toString().split("[-]")[1]).split("[:]")[1]) >= 30){
+        if(Integer.parseInt((endtime.split("[-]")[1]).split("[:]")[1]) >= 30){
             minute = 0;
         }else{
             hour = hour -1;

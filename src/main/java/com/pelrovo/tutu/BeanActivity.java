@@ -112,14 +112,13 @@ public class BeanActivity extends ActionBarActivity implements Handler.Callback 
                 SpfManager spfManager = new SpfManager(getApplicationContext());
                 SharedPreferences spf = spfManager.getPref(spfManager.USERINFO);
                 Map<String, String> userMap = (Map<String, String>) spf.getAll();
-                // The account id comes from the "id" key in USERINFO prefs.
-                String account = userMap.get("id");
-                URL getUserInfoUrl = new URL(String.format(getResources().getString(R.string.getUserinfo), account));
-                HttpURLConnection getUserInfoConnection = null;
-                getUserInfoConnection = (HttpURLConnection) getUserInfoUrl.openConnection();
+                // The user id comes from the "id" key in USERINFO prefs.
+                String userId = userMap.get("id");
+                URL getUserInfoUrl = new URL(String.format(getResources().getString(R.string.getUserinfo), userId));
+                HttpURLConnection getUserInfoConnection = (HttpURLConnection) getUserInfoUrl.openConnection();
                 getUserInfoConnection.setConnectTimeout(5000);
                 getUserInfoConnection.setReadTimeout(10000);
-                if (200 == getUserInfoConnection.getResponseCode()) {
+                if (HttpURLConnection.HTTP_OK == getUserInfoConnection.getResponseCode()) {
                     InputStream getInComing = getUserInfoConnection.getInputStream();
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(getInComing));
                     String temp = "", result = "";

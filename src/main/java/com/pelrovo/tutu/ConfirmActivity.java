@@ -66,7 +66,7 @@ public class ConfirmActivity extends Activity {
     /**
      * Remaining seconds until the reservation end. The runnable counts it down.
      */
-    private int recLen = 0;
+    private int remainingSeconds = 0;
     private boolean mIsEngineInitSuccess = false;
 
     public void onCreate(Bundle state) {
@@ -173,12 +173,12 @@ public class ConfirmActivity extends Activity {
         @Override
         public void run() {
             // handler自带方法实现定时器
-            recLen--;
+            remainingSeconds--;
             String remainder_text = null;
-            if (recLen > 0) {
-                // Hours are not padded. For example, recLen 5025 shows 1:23:45. Zero or negative
-                // shows 00:00:00.
-                remainder_text = getResources().getString(R.string.remainderDes)+recLen / (3600) + ":" + String.format("%02d",recLen % 3600 / 60)+":"+String.format("%02d",recLen % 60);
+            if (remainingSeconds > 0) {
+                // Hours are not padded. For example, remainingSeconds 5025 shows 1:23:45. Zero or
+                // negative shows 00:00:00.
+                remainder_text = getResources().getString(R.string.remainderDes)+remainingSeconds / (3600) + ":" + String.format("%02d",remainingSeconds % 3600 / 60)+":"+String.format("%02d",remainingSeconds % 60);
             }else{
                 remainder_text = getResources().getString(R.string.remainderDes)+"00:00:00";
             }
@@ -188,15 +188,15 @@ public class ConfirmActivity extends Activity {
     };
     public void initSPF(){
         spfManager = new SpfManager(getApplicationContext());
-        SharedPreferences spf = spfManager.getPref("USERINFO");
+        SharedPreferences spf = spfManager.getPref(spfManager.USERINFO);
         userMap = (Map<String, String>) spf.getAll();
-        reservedSPF = spfManager.getPref("RESERVEDINFO");
+        reservedSPF = spfManager.getPref(spfManager.RESERVEDINFO);
         reservedInfo = (HashMap<String, String>)reservedSPF.getAll();
     }
     /**
      * Requires "endTime" as HH:mm in prefs. The remaining time is end minus now, borrowing an hour
-     * when minutes go negative. Now 14:50 and end 16:20 give 1:30, so recLen is 5400. An end
-     * earlier than now gives a negative value.
+     * when minutes go negative. Now 14:50 and end 16:20 give 1:30, so remainingSeconds is 5400. An
+     * end earlier than now gives a negative value.
      */
     private void setView(){
         confirmed_lot_name.setText(reservedInfo.get("address")+"\n"+reservedInfo.get("lotName"));
@@ -215,7 +215,7 @@ public class ConfirmActivity extends Activity {
             mMinute = mMinute + 60;
         }
         confirmed_text_remainder.setText(getResources().getString(R.string.remainderDes)+" "+mHour +":"+mMinute);
-        recLen = mHour * 3600 + mMinute * 60;
+        remainingSeconds = mHour * 3600 + mMinute * 60;
     }
     /**
      * A null code_status means not entered yet, so the scan is sent as access. Any value sends

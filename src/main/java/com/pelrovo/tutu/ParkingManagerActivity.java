@@ -119,8 +119,8 @@ public class ParkingManagerActivity extends Activity {
         PM_text_start_time.setText(reservation.getString("reservedTime").split("-")[0]);
         PM_text_end_time.setText(reservation.getString("reservedTime").split("-")[1]);
 
-        int timeHourDiff = Integer.valueOf(PM_text_end_time.getText().toString().split(":")[0]).intValue()-Integer.valueOf(PM_text_start_time.getText().toString().split(":")[0]).intValue();
-        int timeMinutesDiff = Integer.valueOf(PM_text_end_time.getText().toString().split(":")[1]).intValue()-Integer.valueOf(PM_text_start_time.getText().toString().split(":")[1]).intValue();
+        int timeHourDiff = Integer.parseInt(PM_text_end_time.getText().toString().split(":")[0])-Integer.parseInt(PM_text_start_time.getText().toString().split(":")[0]);
+        int timeMinutesDiff = Integer.parseInt(PM_text_end_time.getText().toString().split(":")[1])-Integer.parseInt(PM_text_start_time.getText().toString().split(":")[1]);
         // a half-hour start with a full-hour end borrows one hour
         if(timeMinutesDiff < 0)
             timeHourDiff -= 1;

@@ -13,7 +13,7 @@ import java.util.HashMap;
 import util.SpfManager;
 
 public class SplashScreen extends Activity {
-    SharedPreferences hasLoggedin, firstViewSPF;
+    SharedPreferences userInfoSPF, firstViewSPF;
     SpfManager spfManager;
     private HashMap<String, String> userMap;
     HashMap<String, String> firstViewMap = null;
@@ -29,7 +29,7 @@ public class SplashScreen extends Activity {
 
             @Override
             public void run() {
-                if (!"".equals(hasLoggedin.getString("id", "")) && !"".equals(hasLoggedin.getString("account", ""))) {//用户已经登录
+                if (!"".equals(userInfoSPF.getString("id", "")) && !"".equals(userInfoSPF.getString("account", ""))) {//用户已经登录
                     Intent i = new Intent(SplashScreen.this, MainActivity.class);
                     startActivity(i);
                 } else if (firstViewMap.size() != 0 && firstViewMap != null) { //用户没有登录但不是第一次启动应用
@@ -58,10 +58,10 @@ public class SplashScreen extends Activity {
     //初始化SPF
     public void initSPF() {
         spfManager = new SpfManager(getApplicationContext());
-        hasLoggedin = spfManager.getPref("USERINFO");
-        userMap = (HashMap<String, String>) hasLoggedin.getAll();
+        userInfoSPF = spfManager.getPref(spfManager.USERINFO);
+        userMap = (HashMap<String, String>) userInfoSPF.getAll();
 
-        firstViewSPF = spfManager.getPref("FIRSTVIEW");
+        firstViewSPF = spfManager.getPref(spfManager.FIRSTVIEW);
         firstViewMap = (HashMap<String, String>) firstViewSPF.getAll();
     }
 }

@@ -46,7 +46,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
     public static final int NET_ERROR = 0x000003;
     public static final int URL_ERROR = 0x000004;
     public static final int DOWNLOAD_START = 0x000005;
-    public static String url;
+    public static String downloadUrl;
     @InitView(R.id.btn_check)
     Button buttonCheck;
     @InitView(R.id.layout_back)
@@ -154,7 +154,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         public void run() {
             DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-            Uri resource = Uri.parse(url);
+            Uri resource = Uri.parse(downloadUrl);
             DownloadManager.Request request;
 
             try {
@@ -165,15 +165,15 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-            String mimeString = mimeTypeMap.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
+            String mimeString = mimeTypeMap.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(downloadUrl));
 
             request.setMimeType(mimeString);
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
             request.setTitle(getResources().getString(R.string.app_name));
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
             request.setVisibleInDownloadsUi(true);
-            int index = url.lastIndexOf("/");
-            String fName = url.substring(index+1);
+            int index = downloadUrl.lastIndexOf("/");
+            String fName = downloadUrl.substring(index+1);
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fName);
 
             // Remember the download id so InstallService can pick up the finished file
@@ -195,12 +195,12 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
             try {
                 String Url = getResources().getString(R.string.getNewVersion);
                 long localVersionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-                URL getUserInfoUrl = new URL(Url);
-                HttpURLConnection getUserInfoConnection = (HttpURLConnection) getUserInfoUrl.openConnection();
-                getUserInfoConnection.setConnectTimeout(5000);
-                getUserInfoConnection.setReadTimeout(10000);
-                if (HttpURLConnection.HTTP_OK == getUserInfoConnection.getResponseCode()) {
-                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(getUserInfoConnection.getInputStream()));
+                URL versionUrl = new URL(Url);
+                HttpURLConnection connection = (HttpURLConnection) versionUrl.openConnection();
+                connection.setConnectTimeout(5000);
+                connection.setReadTimeout(10000);
+                if (HttpURLConnection.HTTP_OK == connection.getResponseCode()) {
+                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     String temp, result = "";
                     while ((temp = bufferedReader.readLine()) != null) {
                         result += temp;
@@ -211,7 +211,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
                     if (jsonVersion != null) {
                         long remoteVersionCode = jsonVersion.getLong("versionCode");
                         remoteVersionName = jsonVersion.getString("versionName");
-                        url = jsonVersion.getString("downloadUrl");
+                        downloadUrl = jsonVersion.getString("downloadUrl");
                         if (remoteVersionCode > localVersionCode) {
                             handler.sendEmptyMessage(NEED_UPDATE);
                             isUpdate = true;

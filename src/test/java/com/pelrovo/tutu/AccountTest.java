@@ -193,7 +193,7 @@ public class AccountTest {
 
         UpdateActivity u = checkedUpdate();
         waitFor(() -> u.isUpdate);
-        UpdateActivity.url = "htp//127.0.0.1/tutu.apk";
+        UpdateActivity.downloadUrl = "htp//127.0.0.1/tutu.apk";
         u.findViewById(R.id.btn_check).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> "下载地址错误".equals(ShadowToast.getTextOfLatestToast()));
