@@ -89,26 +89,29 @@ public class Api {
     }
 
     synchronized Answer call(String name, Map<String, String> q) {
-        if ("loginGetVCode".equals(name)) return ok(loginGetVCode(p(q, "phone")));
-        if ("loginByVCode".equals(name)) return ok(loginByVCode(p(q, "phone"), p(q, "code")));
+        if ("loginGetVCode".equals(name)) return ok(loginGetVCode(param(q, "phone")));
+        if ("loginByVCode".equals(name)) return ok(loginByVCode(param(q, "phone"), param(q, "code")));
         if ("register".equals(name)) return ok(register(q));
-        if ("registerVerifyByVCode".equals(name)) return ok(registerVerify(p(q, "phone"), p(q, "code")));
-        if ("getUserinfo".equals(name)) return ok(getUserinfo(p(q, "id")));
+        if ("registerVerifyByVCode".equals(name))
+            return ok(registerVerify(param(q, "phone"), param(q, "code")));
+        if ("getUserinfo".equals(name)) return ok(getUserinfo(param(q, "id")));
         if ("modifyUserInfo".equals(name)) return ok(modifyUserInfo(q));
-        if ("getReserveInfoByUid".equals(name)) return ok(getReserveInfoByUid(p(q, "uid")));
-        if ("getRecentOrderInfo".equals(name)) return ok(getRecentOrderInfo(p(q, "uid")));
-        if ("previewFee".equals(name)) return ok(previewFee(p(q, "pid"), p(q, "reservedTime"), p(q, "uid")));
-        if ("reserve".equals(name)) return ok(reserve(p(q, "uid"), p(q, "pid"), p(q, "startTime"), p(q, "endTime")));
-        if ("pay".equals(name)) return ok(pay(p(q, "code"), p(q, "channel")));
-        if ("notifySuccess".equals(name)) return ok(notifyPay(p(q, "code"), true));
-        if ("notifyFailure".equals(name)) return ok(notifyPay(p(q, "code"), false));
-        if ("verifyCode".equals(name)) return ok(verify(p(q, "lotCode"), p(q, "code"), true));
-        if ("leaveVerifyCode".equals(name)) return ok(verify(p(q, "lotCode"), p(q, "code"), false));
-        if ("listByUser".equals(name)) return ok(listByUser(p(q, "uid")));
-        if ("addOrUpdateShareSpaceInfo".equals(name)) return share(p(q, "sid"), p(q, "shareTime"));
+        if ("getReserveInfoByUid".equals(name)) return ok(getReserveInfoByUid(param(q, "uid")));
+        if ("getRecentOrderInfo".equals(name)) return ok(getRecentOrderInfo(param(q, "uid")));
+        if ("previewFee".equals(name))
+            return ok(previewFee(param(q, "pid"), param(q, "reservedTime"), param(q, "uid")));
+        if ("reserve".equals(name))
+            return ok(reserve(param(q, "uid"), param(q, "pid"), param(q, "startTime"), param(q, "endTime")));
+        if ("pay".equals(name)) return ok(pay(param(q, "code"), param(q, "channel")));
+        if ("notifySuccess".equals(name)) return ok(notifyPay(param(q, "code"), true));
+        if ("notifyFailure".equals(name)) return ok(notifyPay(param(q, "code"), false));
+        if ("verifyCode".equals(name)) return ok(verify(param(q, "lotCode"), param(q, "code"), true));
+        if ("leaveVerifyCode".equals(name)) return ok(verify(param(q, "lotCode"), param(q, "code"), false));
+        if ("listByUser".equals(name)) return ok(listByUser(param(q, "uid")));
+        if ("addOrUpdateShareSpaceInfo".equals(name)) return share(param(q, "sid"), param(q, "shareTime"));
         if ("addSpace".equals(name)) return ok(addSpace(q));
         if ("getNewVersion".equals(name)) return ok(getNewVersion());
-        if ("getNearbyLots".equals(name)) return ok(getNearbyLots(p(q, "lat"), p(q, "lon")));
+        if ("getNearbyLots".equals(name)) return ok(getNearbyLots(param(q, "lat"), param(q, "lon")));
         return new Answer(404, fail("未知接口：" + name));
     }
 
@@ -139,11 +142,11 @@ public class Api {
     }
 
     private JsonObject register(Map<String, String> q) {
-        String phone = p(q, "phone");
+        String phone = param(q, "phone");
         if (!phone.matches("1\\d{10}")) return fail("手机号格式不正确");
         User u = userByPhone(phone);
         if (u != null && u.verified) return fail("该手机号已注册，请直接登录");
-        if (!codeOk(phone, p(q, "code"))) return fail("验证码错误，请重新获取");
+        if (!codeOk(phone, param(q, "code"))) return fail("验证码错误，请重新获取");
         if (u == null) {
             u = new User();
             u.id = nextId();
@@ -151,11 +154,11 @@ public class Api {
             seed.users.add(u);
         }
         u.phone = phone;
-        u.username = p(q, "username").isEmpty() ? phone : p(q, "username");
-        u.firstName = p(q, "firstName");
-        u.lastName = p(q, "lastName");
-        u.email = p(q, "email");
-        u.roles = p(q, "roles").isEmpty() ? "1" : p(q, "roles");
+        u.username = param(q, "username").isEmpty() ? phone : param(q, "username");
+        u.firstName = param(q, "firstName");
+        u.lastName = param(q, "lastName");
+        u.email = param(q, "email");
+        u.roles = param(q, "roles").isEmpty() ? "1" : param(q, "roles");
         u.verified = false;
         JsonObject o = success("注册成功，请完成验证");
         o.addProperty("id", u.id);
@@ -180,18 +183,18 @@ public class Api {
 
     private JsonObject modifyUserInfo(Map<String, String> q) {
         User u = null;
-        for (User x : seed.users) if (x.sn.equals(p(q, "sn"))) u = x;
+        for (User x : seed.users) if (x.sn.equals(param(q, "sn"))) u = x;
         if (u == null) return fail("用户不存在");
-        String phone = p(q, "phone");
+        String phone = param(q, "phone");
         if (!phone.isEmpty()) {
             if (!phone.matches("1\\d{10}")) return fail("手机号格式不正确");
             User other = userByPhone(phone);
             if (other != null && other != u) return fail("该手机号已被其他用户使用");
             u.phone = phone;
         }
-        if (q.containsKey("firstName")) u.firstName = p(q, "firstName");
-        if (q.containsKey("lastName")) u.lastName = p(q, "lastName");
-        if (q.containsKey("email")) u.email = p(q, "email");
+        if (q.containsKey("firstName")) u.firstName = param(q, "firstName");
+        if (q.containsKey("lastName")) u.lastName = param(q, "lastName");
+        if (q.containsKey("email")) u.email = param(q, "email");
         JsonObject o = success("修改成功");
         o.add("userInfo", userJson(u));
         return o;
@@ -387,7 +390,7 @@ public class Api {
     }
 
     private JsonObject addSpace(Map<String, String> q) {
-        String lotName = p(q, "lotName"), address = p(q, "address"), phone = p(q, "phone");
+        String lotName = param(q, "lotName"), address = param(q, "address"), phone = param(q, "phone");
         if (lotName.isEmpty() || address.isEmpty()) return fail("小区名称地址不能为空");
         if (!phone.isEmpty() && !phone.matches("1\\d{10}")) return fail("手机号格式不正确");
         Lot lot = null;
@@ -397,23 +400,23 @@ public class Api {
             lot.id = nextId();
             lot.lotName = lotName;
             lot.address = address;
-            lot.lat = number(p(q, "lat"));
-            lot.lon = number(p(q, "lon"));
+            lot.lat = number(param(q, "lat"));
+            lot.lon = number(param(q, "lon"));
             lot.pending = true;
             seed.lots.add(lot);
         }
-        User u = userById(p(q, "uid"));
+        User u = userById(param(q, "uid"));
         Space s = new Space();
         s.id = nextId();
-        s.uid = p(q, "uid");
+        s.uid = param(q, "uid");
         s.pid = lot.id;
         s.phone = phone.isEmpty() && u != null ? u.phone : phone;
-        s.description = p(q, "description");
-        s.grid = p(q, "grid");
+        s.description = param(q, "description");
+        s.grid = param(q, "grid");
         s.status = "0";
         s.isShare = "2";
-        String usual = p(q, "usualTime").isEmpty() ? "0:00-24:00" : p(q, "usualTime");
-        String week = p(q, "weekTime").isEmpty() ? "0:00-24:00" : p(q, "weekTime");
+        String usual = param(q, "usualTime").isEmpty() ? "0:00-24:00" : param(q, "usualTime");
+        String week = param(q, "weekTime").isEmpty() ? "0:00-24:00" : param(q, "weekTime");
         s.mon = s.tue = s.wed = s.thu = s.fri = usual;
         s.sat = s.sun = week;
         seed.spaces.add(s);
@@ -557,7 +560,7 @@ public class Api {
         return o;
     }
 
-    private static String p(Map<String, String> q, String key) {
+    private static String param(Map<String, String> q, String key) {
         String v = q.get(key);
         return v == null ? "" : v;
     }

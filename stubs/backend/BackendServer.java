@@ -53,11 +53,10 @@ public class BackendServer {
             } catch (BindException e) {
                 return;
             }
-            final Api a = loaded;
             s.createContext("/", new HttpHandler() {
                 @Override
                 public void handle(HttpExchange exchange) throws IOException {
-                    serve(a, exchange);
+                    serve(loaded, exchange);
                 }
             });
             ExecutorService pool = Executors.newFixedThreadPool(8, new ThreadFactory() {

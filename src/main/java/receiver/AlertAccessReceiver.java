@@ -7,7 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.baidu.navisdk.R;
+import com.pelrovo.tutu.R;
 import com.pelrovo.tutu.ConfirmActivity;
 
 public class AlertAccessReceiver extends BroadcastReceiver {

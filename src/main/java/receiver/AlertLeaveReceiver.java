@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.baidu.navisdk.R;
+import com.pelrovo.tutu.R;
 import com.pelrovo.tutu.ConfirmActivity;
 
 public class AlertLeaveReceiver extends BroadcastReceiver {

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import java.util.HashMap;
-
 import service.InstallService;
 
 import util.SpfManager;
@@ -22,7 +20,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
         SharedPreferences spf;
         SpfManager spManager = new SpfManager(context.getApplicationContext());
         spf = spManager.getPref(spManager.UPDATEINFO);
-        long downloadId = Long.parseLong((String) ((HashMap) spf.getAll()).get("downId"));
+        long downloadId = Long.parseLong((String) spf.getAll().get("downId"));
         if (0 != downloadId && downManager != null) {
             if (downloadApkId != downloadId) {
                 return;
@@ -30,7 +28,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
             context.unregisterReceiver(this);
             //提示弹出框消失
             if(InstallService.handler != null){
-                InstallService.handler.sendEmptyMessage(1);
+                InstallService.handler.sendEmptyMessage(InstallService.BROADCASTRECEIVED);
             }
             Uri downloadFileUri = downManager
                     .getUriForDownloadedFile(downloadId);

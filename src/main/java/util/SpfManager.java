@@ -39,11 +39,11 @@ public class SpfManager {
         return _context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
     }
 
-    public void setPref(SharedPreferences spf, HashMap<String, String> upper_data) {
+    public void setPref(SharedPreferences spf, HashMap<String, String> data) {
         // One synchronous commit wipes the store and refills it, so no part of it is lost.
         SharedPreferences.Editor editor = spf.edit().clear();
-        for (Object key : upper_data.keySet()) {
-            editor.putString(key.toString(), upper_data.get(key));
+        for (String key : data.keySet()) {
+            editor.putString(key, data.get(key));
         }
         editor.commit();
     }
@@ -55,10 +55,10 @@ public class SpfManager {
     /**
      * Replaces all contents with a single key "list" holding JSON, e.g. [{"a":"b"}].
      */
-    public void setPref(SharedPreferences spf, List<HashMap<String, String>> publicDesList) {
+    public void setPref(SharedPreferences spf, List<HashMap<String, String>> list) {
         spf.edit().clear().commit();
         Gson gson = new Gson();
-        String describeJson = gson.toJson(publicDesList);
-        spf.edit().putString("list", describeJson).commit();
+        String json = gson.toJson(list);
+        spf.edit().putString("list", json).commit();
     }
 }

@@ -21,8 +21,8 @@ public class ViewInject {
             Field[] fields = clazz.getDeclaredFields();
             for (Field field : fields) {
                 InitView initView = field.getAnnotation(InitView.class);
-                if (initView != null && initView instanceof InitView) {
-                    int viewId = ((InitView) initView).value();
+                if (initView != null) {
+                    int viewId = initView.value();
                     View view = ((Activity) activity).findViewById(viewId);
                     field.setAccessible(true);
                     field.set(activity, view);
@@ -45,8 +45,8 @@ public class ViewInject {
             Field[] fields = clazz.getDeclaredFields();
             for (Field field : fields) {
                 InitView initView = field.getAnnotation(InitView.class);
-                if (initView != null && initView instanceof InitView) {
-                    int viewId = ((InitView) initView).value();
+                if (initView != null) {
+                    int viewId = initView.value();
                     View view = ((Dialog) dialog).findViewById(viewId);
                     field.setAccessible(true);
                     field.set(dialog, view);

@@ -26,9 +26,9 @@ public class getInfoAsyncTask extends AsyncTask<String, Void, JSONObject> {
             }
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
             StringBuilder result = new StringBuilder();
-            String temp;
-            while ((temp = bufferedReader.readLine()) != null) {
-                result.append(temp);
+            String line;
+            while ((line = bufferedReader.readLine()) != null) {
+                result.append(line);
             }
             bufferedReader.close();
             return new JSONObject(result.toString());

@@ -14,12 +14,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.pelrovo.tutu.defs.ReservationStatus;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import myObjects.OrderInfo;
 import myObjects.ParkingInfo;
 
 import org.json.JSONArray;
@@ -127,7 +129,8 @@ public class MapActivity extends Activity implements AdapterView.OnItemClickList
     private void showReservation() {
         Map<String, String> reserved = (Map<String, String>) spfManager.getPref(spfManager.RESERVEDINFO).getAll();
         String status = reserved.get("status");
-        boolean current = "2".equals(reserved.get("payStatus")) && status != null && Integer.parseInt(status) < 3;
+        boolean current = OrderInfo.PAIED.equals(reserved.get("payStatus")) && status != null
+                && Integer.parseInt(status) < ReservationStatus.OUT.getValue();
         current_reservation.setVisibility(current ? View.VISIBLE : View.GONE);
     }
 

@@ -28,7 +28,7 @@ public class ViewPagerActivity extends Activity implements View.OnTouchListener 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_page);
-        viewFlipper = (ViewFlipper) findViewById(R.id.body_flipper);
+        viewFlipper = findViewById(R.id.body_flipper);
         viewFlipper.setOnTouchListener(this);
         initSPF();
         reservedInfo = new HashMap<String, String>();

@@ -59,12 +59,12 @@ public class PickPointView extends h implements
 
 		// These lookups go through the container, so they find the ids only because rootView was
 		// added to it above.
-		titleLayout = (RelativeLayout) this.container
+		titleLayout = this.container
 				.findViewById(R.id.pickpoint_title_layout);
 
-		titleText = (TextView) this.container.findViewById(R.id.pickpoint_title_tv);
+		titleText = this.container.findViewById(R.id.pickpoint_title_tv);
 
-		backButton = (ImageButton) this.container
+		backButton = this.container
 				.findViewById(R.id.btn_pickpoint_back);
 		backButton.setOnClickListener(new View.OnClickListener() {
 
@@ -74,7 +74,7 @@ public class PickPointView extends h implements
 			}
 		});
 
-		confirmButton = (ImageButton) this.container
+		confirmButton = this.container
 				.findViewById(R.id.btn_confirm_pickpoint);
 		confirmButton.setOnClickListener(new View.OnClickListener() {
 
