@@ -57,7 +57,7 @@ public class ShareTest {
     }
 
     /** A reservation at lot 101 for uid; returns its code. */
-    static String res(String uid) throws Exception {
+    static String reserve(String uid) throws Exception {
         return TestSupport.get(TestSupport.url(R.string.reserve, uid, "101", "8:00", "9:00"))
                 .getJSONObject("reservation").getString("code");
     }
@@ -69,12 +69,12 @@ public class ShareTest {
         MyOrderActivity a = c.get();
         until(() -> a.findViewById(R.id.no_order).getVisibility() == View.VISIBLE);
         // The stand-in takes any span within the day, so fixed hours hold at any time of day.
-        String left = res(uid), gate = "TUTU-GATE-101";
+        String left = reserve(uid), gate = "TUTU-GATE-101";
         TestSupport.get(TestSupport.url(R.string.notifySuccess, left));
         TestSupport.get(TestSupport.url(R.string.verifyCode, gate, left));
         TestSupport.get(TestSupport.url(R.string.leaveVerifyCode, gate, left));
-        TestSupport.get(TestSupport.url(R.string.notifyFailure, res(uid)));
-        res(uid);
+        TestSupport.get(TestSupport.url(R.string.notifyFailure, reserve(uid)));
+        reserve(uid);
         // Two resumes in a row: the second load must not mix its orders with the first's.
         c.pause().resume().pause().resume();
         ExpandableListView list = (ExpandableListView) a.findViewById(R.id.myOrderListView);
